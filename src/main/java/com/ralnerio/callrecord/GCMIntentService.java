@@ -31,7 +31,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 
 public class GCMIntentService extends GCMBaseIntentService	{
-	private static final String PROJECT_ID = "YOUR_GCM_SENDER_ID";
+	static final String PROJECT_ID = "YOUR_GCM_SENDER_ID";
 	private static final String tag = "GCMIntentService";
 	Context ctx = this;
 	Map<String, String> map_msg;

@@ -1,0 +1,120 @@
+package com.ralnerio.callrecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.ralnerio.callrecord.common.CommonUtil;
+import com.ralnerio.callrecord.common.dataaccess.DBHelper;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** J1: the app's start, from the launcher activity to the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	Context ctx;
+	SharedPreferences pref;
+
+	@Before
+	public void setUp() {
+		ctx = RuntimeEnvironment.getApplication();
+		pref = PreferenceManager.getDefaultSharedPreferences(ctx);
+		phone(ctx);
+	}
+
+	/** What a phone has: a device id and mounted storage. */
+	static void phone(Context ctx) {
+		shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	static Activity_Intro startIntro() {
+		Activity_Intro intro = Robolectric.buildActivity(Activity_Intro.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return intro;
+	}
+
+	@Test
+	public void firstStartPreparesAppAndReachesMain() {
+		Activity_Intro intro = startIntro();
+
+		// first run: the language is chosen before the main screen opens
+		AlertDialog language = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(language);
+		assertNull(shadowOf(intro).peekNextStartedActivity());
+		shadowOf(language).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent next = shadowOf(intro).getNextStartedActivity();
+		assertEquals(Activity_Main_V2.class.getName(), next.getComponent().getClassName());
+		assertEquals("ko", pref.getString("pref_language_code", ""));
+		assertEquals(CommonUtil.dateString(), pref.getString("create_date", ""));
+		assertFalse(pref.getString("appid", "").isEmpty());
+		assertTrue(pref.getBoolean("pref_service_onoff", false));
+		assertTrue(new File(CommonUtil.getPath(ctx), "AutomaticCallRecorder.png").exists());
+
+		// the database holds its tables and the first important folder
+		SQLiteDatabase db = new DBHelper(ctx).getReadableDatabase();
+		for (String table : new String[] { "CALL_HISTORY", "CALL_HISTORY_SPLIT", "IGNORE_PERSON", "IMPORTANT_FOLDER",
+				"IMPORTANT_FOLDER_SELECTED_NUMBER", "CALL_HISTORY_MARK_IMPORTANT", "CLOUD_UPLOAD_HISTORY" }) {
+			Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[] { table });
+			assertTrue(table, c.moveToFirst());
+			c.close();
+		}
+		Cursor c = db.rawQuery("SELECT COUNT(*) FROM IMPORTANT_FOLDER", null);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(0));
+		c.close();
+		db.close();
+	}
+
+	@Test
+	public void lockPasswordRefusesWrongAndOpensMainWithRight() {
+		pref.edit().putString("pref_language_code", "en").putString("pref_passwd", "1234").commit();
+		Activity_Intro intro = startIntro();
+
+		AlertDialog passwd = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) passwd.findViewById(R.id.edit_passwd)).setText("9999");
+		passwd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(intro).getNextStartedActivity());
+
+		// the refusal's button asks again
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(ctx.getString(R.string.init_msg_password_dialog_incollect), shadowOf(refused).getMessage().toString());
+		refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) again.findViewById(R.id.edit_passwd)).setText("1234");
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity_Main_V2.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+	}
+}

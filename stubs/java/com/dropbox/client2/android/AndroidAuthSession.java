@@ -1,0 +1,47 @@
+// Stand-in for the Android part of the Dropbox client2 SDK (not served; the served
+// org.syncloud:dropbox-client 1.5.3 has the rest of com.dropbox.client2). A session that gets
+// its access token pair through AuthActivity, as the real one: startAuthentication opens
+// AuthActivity, and once the caller is back (onResume) authenticationSuccessful and
+// finishAuthentication take the granted pair.
+package com.dropbox.client2.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dropbox.client2.session.AbstractSession;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+
+public class AndroidAuthSession extends AbstractSession {
+
+	public AndroidAuthSession(AppKeyPair appKeyPair, AccessType type) {
+		super(appKeyPair, type);
+	}
+
+	public void startAuthentication(Context context) {
+		AuthActivity.result = null;
+		Intent intent = new Intent(context, AuthActivity.class);
+		intent.putExtra(AuthActivity.EXTRA_CONSUMER_KEY, getAppKeyPair().key);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
+	}
+
+	public boolean authenticationSuccessful() {
+		Intent result = AuthActivity.result;
+		return result != null && result.getStringExtra(AuthActivity.EXTRA_ACCESS_TOKEN) != null
+				&& result.getStringExtra(AuthActivity.EXTRA_ACCESS_SECRET) != null;
+	}
+
+	public void finishAuthentication() throws IllegalStateException {
+		if (!authenticationSuccessful()) {
+			throw new IllegalStateException("Authentication was not successful");
+		}
+		Intent result = AuthActivity.result;
+		AuthActivity.result = null;
+		setAccessTokenPair(new AccessTokenPair(result.getStringExtra(AuthActivity.EXTRA_ACCESS_TOKEN),
+				result.getStringExtra(AuthActivity.EXTRA_ACCESS_SECRET)));
+	}
+}
