@@ -457,6 +457,7 @@ public class CloudSyncService extends Service {
 		private Drive getDriveService(GoogleAccountCredential credential) {
 	        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
 	            .setApplicationName("Automatic Call Recorder")
+	            .setRootUrl(System.getProperty("gdrive.root.url", Drive.DEFAULT_ROOT_URL))
 	            .build();
 		} 
 	
@@ -687,8 +688,8 @@ public class CloudSyncService extends Service {
 				    }
 				}
 				
-				boolean isFolderExist = false;
-				if(isFolderExist){
+				boolean isFolderExist = folderID.length() > 0;
+				if(!isFolderExist){
 				    //마이폴더 생성
 				    Map<String, String> folder = new HashMap<String, String>();
 				    folder.put("name", "Automatic Call Recorder");
@@ -906,8 +907,8 @@ public class CloudSyncService extends Service {
 					for(int i=0; i < folders.size(); i++){
 						JSONObject folder_properties = folders.get(i);
 						try {
-							// If no folder has this name, m_ucloud_folder_id stays null, and that
-							// null is passed as folder_id to the later calls.
+							// If no folder has this name, m_ucloud_folder_id stays null, and the
+							// folder is created below.
 							if(folder_properties.get("folder_name").equals(m_ucloud_test_folder_name)){
 								m_ucloud_folder_id = folder_properties.get(uCloudFileHandler.FOLDER_ID).toString();
 								System.out.println("m_ucloud_folder_id="+m_ucloud_folder_id);
@@ -917,6 +918,11 @@ public class CloudSyncService extends Service {
 		        			mNotificationHelper.completed();
 							e.printStackTrace();
 						}	    	
+					}
+					//폴더 생성
+					if(m_ucloud_folder_id == null){
+						param.put("folder_name", m_ucloud_test_folder_name);
+						m_ucloud_folder_id = (String)m_apiHandler.call("1.0.UCLOUD.BASIC.CREATEFOLDER", param, null, false).get(uCloudFileHandler.FOLDER_ID);
 					}
 	    				
 	    				api_id = "1.0.UCLOUD.BASIC.GETCONTENTS";

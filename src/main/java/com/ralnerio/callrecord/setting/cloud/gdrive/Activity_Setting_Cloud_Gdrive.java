@@ -467,6 +467,7 @@ public class Activity_Setting_Cloud_Gdrive  extends ActionBarActivity implements
 
     private Drive getDriveService(GoogleAccountCredential credential) {
         return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(System.getProperty("gdrive.root.url", Drive.DEFAULT_ROOT_URL))
                 .build();
     }
     
