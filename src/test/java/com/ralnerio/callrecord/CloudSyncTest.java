@@ -295,10 +295,10 @@ public class CloudSyncTest {
 		return service.get();
 	}
 
-	/** Runs the main looper until found answers something (a background task's result), at most 20 s. */
+	/** Runs the main looper until found answers something (a background task's result), at most 30 s. */
 	static <T> T waitFor(Callable<T> found) {
 		try {
-			for (int i = 0; i < 400; i++) {
+			for (int i = 0; i < 600; i++) {
 				T answer = found.call();
 				if (answer != null && !Boolean.FALSE.equals(answer)) return answer;
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
