@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -450,8 +451,6 @@ public class BR_CallState extends BroadcastReceiver {
 					
 						SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 						
-						NotificationManager notifyManager = (NotificationManager)ctx.getSystemService(Service.NOTIFICATION_SERVICE );
-					    
 						CharSequence ticker_text = CommonUtil.getRscString(ctx, R.string.background_notify_msg).replaceAll("#s1", (14 - CommonUtil.diffOfDate(sharedPref.getString("create_date", ""), CommonUtil.dateString())) +"");
 						
 				    	Intent i = new Intent(ctx, Activity_Setting_V2.class);
@@ -459,7 +458,7 @@ public class BR_CallState extends BroadcastReceiver {
 				    	i.putExtra("scroll_location", 10);
 					    
 					    
-						PendingIntent intent2 = PendingIntent.getActivity(ctx, 0, i, 0);
+						PendingIntent intent2 = PendingIntent.getActivity(ctx, 0, i, PendingIntent.FLAG_IMMUTABLE);
 					     
 						Notification notification = new NotificationCompat.BigTextStyle(
 								new NotificationCompat.Builder(ctx)
@@ -477,8 +476,10 @@ public class BR_CallState extends BroadcastReceiver {
 					    .bigText(ticker_text)
 						.build();
 					    
+					    // Android 8+ shows a notification only on a channel.
+					    if (Build.VERSION.SDK_INT >= 26) notification = Notification.Builder.recoverBuilder(ctx, notification).setChannelId(CallRecordService.CHANNEL_ID).build();
 					    // A fixed id, so a newer reminder replaces the one already shown.
-					    notifyManager.notify(5457, notification);
+					    CallRecordService.showNotification(ctx, 5457, notification);
 					
 				}
 			}

@@ -145,7 +145,7 @@ public class CallRecordService extends Service {
 
 		// pref_display_recording_start_icon 0 shows an icon while recording.
 		if (sharedPref.getInt("pref_display_recording_start_icon", 0) == 0) {
-			showNotification(RECORDING_NOTIFY_ID, newNotification()
+			showNotification(this, RECORDING_NOTIFY_ID, newNotification()
 					.setContentTitle(CommonUtil.getCallType(this, call_type))
 					.setContentText(PhoneNumberUtils.formatNumber(phone_number))
 					.setOngoing(true)
@@ -282,7 +282,7 @@ public class CallRecordService extends Service {
 		String contacts = StringUtils.defaultString(CommonUtil.getContactName(this, phone_number));
 		if (!contacts.equals("")) contacts += " ";
 
-		showNotification(history_no, newNotification()
+		showNotification(this, history_no, newNotification()
 				.setContentTitle(CommonUtil.getCallType(this, call_type))
 				.setContentText(contacts + PhoneNumberUtils.formatNumber(phone_number))
 				.setAutoCancel(true)
@@ -315,11 +315,11 @@ public class CallRecordService extends Service {
 		return builder.setSmallIcon(R.drawable.ic_notification).setWhen(System.currentTimeMillis());
 	}
 
-	private void showNotification(int id, Notification notification) {
-		NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+	static void showNotification(Context ctx, int id, Notification notification) {
+		NotificationManager notifyManager = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= 26) {
 			notifyManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					CommonUtil.getRscString(this, R.string.setting_confirm_after_callend), NotificationManager.IMPORTANCE_LOW));
+					CommonUtil.getRscString(ctx, R.string.setting_confirm_after_callend), NotificationManager.IMPORTANCE_LOW));
 		}
 		notifyManager.notify(id, notification);
 	}

@@ -649,7 +649,7 @@ public class Activity_Setting_Section1 extends Fragment implements
 			 * Update Widget
 			 *********************************/
 			Intent intentUpdateWidget = new Intent(
-					"com.ralnerio.callrecord.widget.refresh");
+					"com.ralnerio.callrecord.widget.refresh").setPackage(ctx.getPackageName());
 			// The widget refresh is broadcast after every tap on this item, whether the toggle
 			// succeeded or not.
 			ctx.sendBroadcast(intentUpdateWidget);

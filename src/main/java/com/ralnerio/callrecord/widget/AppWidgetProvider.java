@@ -36,10 +36,10 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider{
 		remoteViews.setTextViewText(R.id.txt_swich,pref.getBoolean("pref_service_onoff", true)?"On":"Off");
 
 		//태스크 관련지정
-		Intent intent=new Intent("com.ralnerio.callrecord.widget.click");
+		Intent intent=new Intent("com.ralnerio.callrecord.widget.click").setPackage(context.getPackageName());
 		// Request code 0 with FLAG_UPDATE_CURRENT means every update reuses one PendingIntent for
-		// this action instead of adding a new one.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+		// this action instead of adding a new one. Android 8+ delivers it to the package named, 12+ needs FLAG_IMMUTABLE.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.layout_widget, pendingIntent); 
 
 
