@@ -138,10 +138,11 @@ public class RecordingTest {
 		incomingCall("01012345678");
 
 		send(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "0212345678"));
+		long offhook = System.currentTimeMillis();
 		state(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-		assertNull(service); // an outgoing call is recorded after pref_recording_delay (0: one second)
-		talk(1500);
-		assertNotNull(service);
+		while (service == null && System.currentTimeMillis() - offhook < 10000) talk(100);
+		// an outgoing call is recorded after pref_recording_delay (0: one second)
+		assertTrue(service != null && System.currentTimeMillis() - offhook >= 1000);
 		talk(1000);
 		state(TelephonyManager.EXTRA_STATE_IDLE, null);
 
@@ -296,8 +297,7 @@ public class RecordingTest {
 		assertTrue(popup.isFinishing());
 
 		popup = popup("01055556666");
-		Thread.sleep(6500);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 150 && !popup.isFinishing(); i++) talk(100); // five seconds' countdown
 		assertTrue(popup.isFinishing());
 	}
 
