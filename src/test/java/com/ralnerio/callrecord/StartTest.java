@@ -49,7 +49,7 @@ public class StartTest {
 	}
 
 	/** What a phone has: a device id and mounted storage. */
-	static void phone(Context ctx) {
+	public static void phone(Context ctx) {
 		shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}

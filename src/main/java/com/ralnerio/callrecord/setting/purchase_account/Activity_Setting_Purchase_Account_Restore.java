@@ -252,7 +252,7 @@ public class Activity_Setting_Purchase_Account_Restore extends ActionBarActivity
                                             File file_img = new File(file_name);
 
                                             HashMap<String, Object> params = new HashMap<String, Object>();
-                                            params.put("파일이름", file_img );
+                                            if (file_img.exists()) params.put("파일이름", file_img );
                                             params.put("act", "restore_account_submit");
                                             params.put("appid", sharedPref.getString("appid", ""));
                                             params.put("order_id", edit_order_id.getText().toString());

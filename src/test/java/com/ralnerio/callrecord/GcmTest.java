@@ -1,0 +1,96 @@
+package com.ralnerio.callrecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.ralnerio.callrecord.common.Activity_Dialog;
+
+import callrecord.server.Server;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J27: push notices through the GCM stand-in; the registration reaches the app's server (stubs/server). */
+@RunWith(RobolectricTestRunner.class)
+public class GcmTest {
+
+	Context ctx;
+
+	@BeforeClass
+	public static void server() throws Exception {
+		Server.start();
+	}
+
+	@Before
+	public void setUp() {
+		ctx = RuntimeEnvironment.getApplication();
+		StartTest.phone(ctx);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_language_code", "en").commit();
+	}
+
+	@Test
+	public void registrationAtTheStartIsSentWithTheAppid() throws Exception {
+		Activity_Intro intro = StartTest.startIntro();	// the first run makes the appid
+		Robolectric.buildActivity(Activity_Main_V2.class, shadowOf(intro).getNextStartedActivity()).setup();
+		Intent registration;
+		do {
+			registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!registration.getComponent().getClassName().equals(GCMIntentService.class.getName()));
+		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
+
+		String appid = PreferenceManager.getDefaultSharedPreferences(ctx).getString("appid", "");
+		Map<String, String> sent = Wait.until(() -> {
+			for (Map<String, String> kept : Server.kept("response_regist_gcmid")) {
+				if (appid.equals(kept.get("appid"))) return kept;
+			}
+			return null;
+		});
+		assertEquals(GCMRegistrar.getRegistrationId(ctx), sent.get("gcm_regid"));
+	}
+
+	/** The notification that the message with this target posts. */
+	Notification notice(String target) throws Exception {
+		NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> before = shadowOf(manager).getAllNotifications();
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("ticker_text", "News")
+				.putExtra("noti_title", "News").putExtra("noti_msg", "A new version is out").putExtra("noti_target", target)
+				.putExtra("dialog_title", "New version").putExtra("dialog_text", "Update  now?")
+				.putExtra("btn_1_type", "GO_MARKET").putExtra("btn_1_name", "Update").putExtra("btn_2_type", "CLOSE").putExtra("btn_2_name", "Later");
+		Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
+		return Wait.until(() -> {
+			for (Notification n : shadowOf(manager).getAllNotifications()) {
+				if (!before.contains(n)) return n;
+			}
+			return null;
+		});
+	}
+
+	@Test
+	public void messagesNotifyToOpenIntroStoreOrDialog() throws Exception {
+		assertEquals(Activity_Intro.class.getName(), shadowOf(notice("APP_START").contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals("market://details?id=com.ralnerio.callrecord", shadowOf(notice("GO_MARKET").contentIntent).getSavedIntent().getDataString());
+
+		Intent open = shadowOf(notice("SHOW_DIALOG").contentIntent).getSavedIntent();
+		Activity_Dialog dialog = Robolectric.buildActivity(Activity_Dialog.class, open).setup().get();
+		assertEquals("Update", ((android.widget.Button) dialog.findViewById(R.id.btn_1)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.btn_3).getVisibility());
+		dialog.findViewById(R.id.btn_1).performClick();
+		assertEquals("market://details?id=com.ralnerio.callrecord", shadowOf(dialog).getNextStartedActivity().getDataString());
+	}
+}
