@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -18,8 +17,6 @@ import callrecord.server.Server;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J27: push notices through the GCM stand-in; the registration reaches the app's server (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
-public class GcmTest {
-
-	Context ctx;
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
-	@Before
-	public void setUp() {
-		ctx = RuntimeEnvironment.getApplication();
-		StartTest.phone(ctx);
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_language_code", "en").commit();
-	}
+public class GcmTest extends OnServer {
 
 	@Test
 	public void registrationAtTheStartIsSentWithTheAppid() throws Exception {
@@ -54,8 +37,8 @@ public class GcmTest {
 		} while (!registration.getComponent().getClassName().equals(GCMIntentService.class.getName()));
 		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
 
-		String appid = PreferenceManager.getDefaultSharedPreferences(ctx).getString("appid", "");
-		Map<String, String> sent = Wait.until(() -> {
+		String appid = pref.getString("appid", "");
+		Map<String, String> sent = until(() -> {
 			for (Map<String, String> kept : Server.kept("response_regist_gcmid")) {
 				if (appid.equals(kept.get("appid"))) return kept;
 			}
@@ -73,7 +56,7 @@ public class GcmTest {
 				.putExtra("dialog_title", "New version").putExtra("dialog_text", "Update  now?")
 				.putExtra("btn_1_type", "GO_MARKET").putExtra("btn_1_name", "Update").putExtra("btn_2_type", "CLOSE").putExtra("btn_2_name", "Later");
 		Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
-		return Wait.until(() -> {
+		return until(() -> {
 			for (Notification n : shadowOf(manager).getAllNotifications()) {
 				if (!before.contains(n)) return n;
 			}

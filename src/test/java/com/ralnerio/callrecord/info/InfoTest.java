@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,8 +16,7 @@ import android.widget.TextView;
 
 import com.ralnerio.callrecord.Activity_Main_V2;
 import com.ralnerio.callrecord.R;
-import com.ralnerio.callrecord.StartTest;
-import com.ralnerio.callrecord.Wait;
+import com.ralnerio.callrecord.OnServer;
 import com.ralnerio.callrecord.common.CommonUtil;
 import com.ralnerio.callrecord.info.truble.Activity_Truble1;
 import com.ralnerio.callrecord.info.truble.Activity_Truble2;
@@ -35,33 +32,22 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J25 (the info page and its links) and J26 (the trouble report), against the app's server replaced (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
-public class InfoTest {
+public class InfoTest extends OnServer {
 
-	Context ctx;
 	String appid;
 
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
 	@Before
-	public void setUp() {
-		ctx = RuntimeEnvironment.getApplication();
-		StartTest.phone(ctx);
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_language_code", "en").commit();
+	public void appid() {
 		CommonUtil.getUserCOnfirm(ctx);
-		appid = PreferenceManager.getDefaultSharedPreferences(ctx).getString("appid", "");
+		appid = pref.getString("appid", "");
 	}
 
 	@Test
@@ -81,7 +67,7 @@ public class InfoTest {
 		assertEquals("mailto:support@app.example", mail.getDataString());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("APPID:" + appid));
 		assertEquals("market://details?id=com.ralnerio.callrecord", shadowOf(info).getNextStartedActivity().getDataString());
-		Wait.dialog(ctx.getString(R.string.device_survey_msg)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog(ctx.getString(R.string.device_survey_msg)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Activity_Truble1.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -90,7 +76,7 @@ public class InfoTest {
 	static Activity_Truble2 form(Intent intent) throws Exception {
 		Activity_Truble2 form = Robolectric.buildActivity(Activity_Truble2.class, intent).setup().get();
 		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
-		Wait.until(() -> !loading.isShowing());
+		until(() -> !loading.isShowing());
 		return form;
 	}
 
@@ -105,7 +91,7 @@ public class InfoTest {
 		((CheckBox) form.findViewById(R.id.chk_bluetooth_5)).setChecked(true);
 		((EditText) form.findViewById(R.id.edit_bluetooth_desc)).setText("잡음 <심함> & 끊김");
 		form.findViewById(R.id.btn_save).performClick();
-		Wait.dialog("참여해주셔서 감사합니다.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog("참여해주셔서 감사합니다.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Activity_Main_V2.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 		List<Map<String, String>> saved = Server.kept("truble_reg_truble");

@@ -6,22 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ralnerio.callrecord.R;
-import com.ralnerio.callrecord.StartTest;
-import com.ralnerio.callrecord.Wait;
+import com.ralnerio.callrecord.OnServer;
 import com.ralnerio.callrecord.common.CommonUtil;
 import com.ralnerio.callrecord.setting.Activity_Setting_Section1;
 import com.ralnerio.callrecord.setting.Activity_Setting_V2;
@@ -36,34 +32,21 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J19: the premium account on the app's server (its replacement, stubs/server). */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends OnServer {
 
-	Context ctx;
-	SharedPreferences pref;
 	String id = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
 	String email = id + "@mail.example";
 
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
 	@Before
-	public void setUp() {
-		ctx = RuntimeEnvironment.getApplication();
-		pref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		StartTest.phone(ctx);
-		pref.edit().putString("pref_language_code", "en").commit();
+	public void appid() {
 		CommonUtil.getUserCOnfirm(ctx);
 	}
 
@@ -96,7 +79,7 @@ public class AccountTest {
 		set(regist, R.id.edit_email, email);
 		regist.findViewById(R.id.btn_input_ok).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		return Wait.dialog(answer);
+		return dialog(answer);
 	}
 
 	@Test
@@ -118,7 +101,7 @@ public class AccountTest {
 		set(login, R.id.edit_email, id);
 		set(login, R.id.edit_passwd, "secret1");
 		login.findViewById(R.id.btn_login).performClick();
-		Wait.dialog(text(R.string.setting_purchase_account_recover_dialog_msg3)).dismiss();
+		dialog(text(R.string.setting_purchase_account_recover_dialog_msg3)).dismiss();
 		assertEquals("N", pref.getString("purchase_yn", "N"));
 
 		// the password hint, then an unknown ID, then the look-up limit
@@ -131,25 +114,25 @@ public class AccountTest {
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 			((EditText) ask.findViewById(R.id.edit_id)).setText(ids[i]);
 			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			Wait.dialog(answers[i]).dismiss();
+			dialog(answers[i]).dismiss();
 		}
 
 		login.findViewById(R.id.btn_id_passwd_find).performClick();
 		Activity find = Robolectric.buildActivity(Activity_Setting_Purchase_Account_Find_IdPasswd.class, shadowOf(login).getNextStartedActivity()).setup().get();
 		set(find, R.id.edit_id_email, email);
 		find.findViewById(R.id.btn_find_id).performClick();
-		Wait.dialog(text(R.string.setting_purchase_account_login_id_find_dialog_msg).replaceAll("#s1", id)).dismiss();
+		dialog(text(R.string.setting_purchase_account_login_id_find_dialog_msg).replaceAll("#s1", id)).dismiss();
 		set(find, R.id.edit_id_email, "nobody@mail.example");
 		find.findViewById(R.id.btn_find_id).performClick();
-		Wait.dialog(text(R.string.setting_purchase_account_login_id_find_dialog_msg3));
+		dialog(text(R.string.setting_purchase_account_login_id_find_dialog_msg3));
 
 		set(find, R.id.edit_pw_id, id);
 		set(find, R.id.edit_pw_email, email);
 		find.findViewById(R.id.btn_find_passwd).performClick();
-		Wait.dialog(text(R.string.setting_purchase_account_login_pw_find_msg).replaceAll("#s1", "secret1")).dismiss();
+		dialog(text(R.string.setting_purchase_account_login_pw_find_msg).replaceAll("#s1", "secret1")).dismiss();
 		set(find, R.id.edit_pw_email, "other@mail.example");
 		find.findViewById(R.id.btn_find_passwd).performClick();
-		Wait.dialog(text(R.string.setting_purchase_account_login_pw_find_msg4));
+		dialog(text(R.string.setting_purchase_account_login_pw_find_msg4));
 	}
 
 	static Activity restoreScreen(Activity login) {
@@ -165,8 +148,8 @@ public class AccountTest {
 		set(restore, R.id.edit_hint, "my cat");
 		set(restore, R.id.edit_email, email);
 		restore.findViewById(R.id.btn_ok).performClick();
-		Wait.dialog(text(R.string.setting_restore_account_confirm_dialog_msg)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Wait.dialog(text(R.string.setting_restore_account_complete_msg)).dismiss();
+		dialog(text(R.string.setting_restore_account_confirm_dialog_msg)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog(text(R.string.setting_restore_account_complete_msg)).dismiss();
 		List<Map<String, String>> requests = Server.kept("upload_restore_account_submit");
 		assertEquals(pref.getString("appid", ""), requests.get(requests.size() - 1).get("appid"));
 		return requests.get(requests.size() - 1);
@@ -210,7 +193,7 @@ public class AccountTest {
 		Server.stop();
 		try {
 			find.findViewById(R.id.btn_find_id).performClick();
-			Wait.dialog(text(R.string.setting_purchase_account_create_email_input_dialog_msg7));
+			dialog(text(R.string.setting_purchase_account_create_email_input_dialog_msg7));
 		} finally {
 			Server.start();
 		}

@@ -4,14 +4,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import callrecord.server.Server;
 
 import java.util.function.Supplier;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Waits, bounded in time, for what the app's network calls (NetworkThread, AQuery) bring back to the main thread. */
-public class Wait {
+/**
+ * Base of the tests against the app's server replaced (stubs/server): the server started, a phone in English; and
+ * waiting, bounded in time, for what the app's network calls (NetworkThread, AQuery) bring back to the main thread.
+ */
+public abstract class OnServer {
+
+	protected Context ctx;
+	protected SharedPreferences pref;
+
+	@BeforeClass
+	public static void server() throws Exception {
+		Server.start();
+	}
+
+	@Before
+	public void phone() {
+		ctx = RuntimeEnvironment.getApplication();
+		pref = PreferenceManager.getDefaultSharedPreferences(ctx);
+		StartTest.phone(ctx);
+		pref.edit().putString("pref_language_code", "en").commit();
+	}
 
 	public static <T> T until(Supplier<T> what) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
