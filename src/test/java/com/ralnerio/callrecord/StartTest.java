@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.android.vending.billing.InAppBillingService;
 import com.ralnerio.callrecord.common.CommonUtil;
 import com.ralnerio.callrecord.common.dataaccess.DBHelper;
 
@@ -48,10 +51,12 @@ public class StartTest {
 		phone(ctx);
 	}
 
-	/** What a phone has: a device id and mounted storage. */
-	static void phone(Context ctx) {
+	/** What a phone has: a device id, mounted storage and the Play Store's billing (the stand-in, unpaid). */
+	public static void phone(Context ctx) {
 		shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf((Application) ctx).setComponentNameAndServiceForBindService(new ComponentName(ctx, InAppBillingService.class),
+				new InAppBillingService().onBind(null));
 	}
 
 	static Activity_Intro startIntro() {

@@ -137,7 +137,7 @@ public class Activity_Setting_FolderSelect extends ActionBarActivity implements 
 						CommonUtil.getRscString(ctx, R.string.setting_select_folder_dialog_btn_ok), CommonUtil.getRscString(ctx, R.string.setting_select_folder_dialog_btn_cancel), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								CommonUtil.getPath(ctx);
+								new CopyDataTask().execute(CommonUtil.getPath(ctx), curr_path + File.separator + "AutomaticCallRecorder");
 								SharedPreferences.Editor edit = sharedPref.edit();
 								edit.putString("save_path", (curr_path + File.separator + "AutomaticCallRecorder"));
 								edit.commit();

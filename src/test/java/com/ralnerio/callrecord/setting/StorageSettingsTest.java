@@ -1,0 +1,107 @@
+package com.ralnerio.callrecord.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.ralnerio.callrecord.setting.Settings.*;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.ralnerio.callrecord.R;
+import com.ralnerio.callrecord.common.CommonUtil;
+import com.ralnerio.callrecord.setting.cloud.dropbox.Activity_Setting_Cloud_Dropbox_Intro;
+import com.ralnerio.callrecord.setting.cloud.gdrive.Activity_Setting_Cloud_Gdrive_Intro;
+import com.ralnerio.callrecord.setting.cloud.skydrive.Activity_Setting_Cloud_Skydrive_Intro;
+import com.ralnerio.callrecord.setting.folderselect.Activity_Setting_FolderSelect;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J14: Section2's storage and behaviour settings. */
+@RunWith(RobolectricTestRunner.class)
+public class StorageSettingsTest {
+
+	Context ctx;
+	SharedPreferences pref;
+	Activity_Setting_V2 setting;
+	ListView section2;
+
+	@Before
+	public void setUp() {
+		ctx = phone();
+		pref = PreferenceManager.getDefaultSharedPreferences(ctx);
+		setting = open();
+		section2 = page(setting, Activity_Setting_Section2.class);
+	}
+
+	@Test
+	public void choicesAndCloudRows() {
+		row(section2, 1);
+		choose(2);
+		row(section2, 2);
+		choose(1);
+		row(section2, 7);
+		choose(2);
+		assertEquals(2, pref.getInt("pref_memory_manage2", 0));
+		assertEquals(1, pref.getInt("pref_save_range", 0));
+		assertEquals(2, pref.getInt("pref_confirm_after_callend", 1));
+		Class<?>[] intros = { Activity_Setting_Cloud_Gdrive_Intro.class, Activity_Setting_Cloud_Dropbox_Intro.class, Activity_Setting_Cloud_Skydrive_Intro.class };
+		for (int i = 0; i < intros.length; i++) {
+			row(section2, 9 + i);
+			assertEquals(intros[i].getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void contactRefreshRewritesNames() {
+		Contacts.install();
+		exec(ctx, "INSERT INTO CALL_HISTORY (PHONE_NUMBER, CONTACTS_NAME) VALUES (?, 'old')", Contacts.NUMBER);
+		exec(ctx, "INSERT INTO CALL_HISTORY_SPLIT (CALL_HISTORY_NO, CALL_SEQ, PHONE_NUMBER, CONTACT_NAME) VALUES (1, 1, ?, 'old')", Contacts.NUMBER);
+		row(section2, 4);
+		assertEquals(Contacts.NAME, one(ctx, "SELECT CONTACTS_NAME FROM CALL_HISTORY"));
+		assertEquals(Contacts.NAME, one(ctx, "SELECT CONTACT_NAME FROM CALL_HISTORY_SPLIT"));
+	}
+
+	@Test
+	public void pickerChangesTheFolder() {
+		row(section2, 3);
+		choose(0);
+		String path = ctx.getExternalFilesDir(null).getPath();
+		assertEquals(path, CommonUtil.getPath(ctx));
+		assertTrue(((Map<?, ?>) section2.getAdapter().getItem(3)).get("caption").toString().endsWith(path));
+	}
+
+	@Test
+	public void folderSelectMovesTheRecordings() throws Exception {
+		File old = new File(CommonUtil.getPath(ctx));
+		File recording = new File(old, "CallLog_1.3gp");
+		Files.write(recording.toPath(), new byte[] { 1, 2, 3 });
+		exec(ctx, "INSERT INTO CALL_HISTORY (FILE_NAME) VALUES (?)", recording.getPath());
+		new File(old.getParentFile(), "sd2").mkdirs();
+
+		Activity_Setting_FolderSelect select = Robolectric.buildActivity(Activity_Setting_FolderSelect.class).setup().get();
+		select.findViewById(R.id.btn_upfolder).performClick();
+		ListView folders = (ListView) select.findViewById(R.id.list);
+		shadowOf(folders).performItemClick(1);
+		select.findViewById(R.id.btn_selectfolder).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+
+		File moved = new File(old.getParentFile(), "sd2/AutomaticCallRecorder/CallLog_1.3gp");
+		assertTrue(moved.exists());
+		assertFalse(old.exists());
+		assertEquals(moved.getPath(), one(ctx, "SELECT FILE_NAME FROM CALL_HISTORY"));
+		assertEquals(moved.getParent(), CommonUtil.getPath(ctx));
+	}
+}
