@@ -88,6 +88,12 @@ public class CallRecordService extends Service {
 		call_type = sharedPref.getString("PREV_CALL_TYPE", "STAND_BY");
 		phone_number = sharedPref.getString("PREV_PHONE_NUMBER", "");
 
+		// pref_save_range 1 records incoming calls only, 2 outgoing calls only.
+		int save_range = sharedPref.getInt("pref_save_range", 0);
+		if ((save_range == 1 && call_type.equals("OUTGOING")) || (save_range == 2 && !call_type.equals("OUTGOING"))) {
+			return;
+		}
+
 		audio_source = sharedPref.getInt("pref_audio_source", 4);
 		int audio_format = sharedPref.getInt("pref_audio_format", 0);
 		if (audio_format < 0 || audio_format >= FILE_EXT.length) audio_format = 0;
@@ -181,6 +187,7 @@ public class CallRecordService extends Service {
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(RECORDING_NOTIFY_ID);
 
 		int history_no = saveHistory(System.currentTimeMillis());
+		deleteOldRecordings();
 
 		// 통화종료후 확인: 1 popup, 2 notification, other values nothing
 		int confirm_after_callend = sharedPref.getInt("pref_confirm_after_callend", 1);
@@ -275,6 +282,27 @@ public class CallRecordService extends Service {
 
 		System.out.println("통화이력 저장 HISTORY_NO=" + history_no);
 		return history_no;
+	}
+
+	/** pref_memory_manage2 1, 2, 3 delete the recordings older than 7, 30, 90 days. */
+	private void deleteOldRecordings() {
+		int days = new int[] { 0, 7, 30, 90 }[Math.max(0, Math.min(3, sharedPref.getInt("pref_memory_manage2", 0)))];
+		if (days == 0) return;
+		String limit = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date(System.currentTimeMillis() - days * 24L * 60 * 60 * 1000));
+
+		DBHelper dbHelper = new DBHelper(this);
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		Cursor cursor = db.rawQuery("SELECT HISTORY_NO, FILE_NAME FROM CALL_HISTORY WHERE REG_DATE < ?", new String[] { limit });
+		while (cursor.moveToNext()) {
+			new File(StringUtils.defaultString(cursor.getString(1))).delete();
+			String[] history_no = new String[] { cursor.getString(0) };
+			db.execSQL("DELETE FROM CALL_HISTORY WHERE HISTORY_NO=?", history_no);
+			db.execSQL("DELETE FROM CALL_HISTORY_SPLIT WHERE CALL_HISTORY_NO=?", history_no);
+			db.execSQL("DELETE FROM CALL_HISTORY_MARK_IMPORTANT WHERE HISTORY_NO=?", history_no);
+		}
+		cursor.close();
+		db.close();
+		dbHelper.close();
 	}
 
 	/** The notification for a finished call: its id is history_no, which BR_CallState cancels. */

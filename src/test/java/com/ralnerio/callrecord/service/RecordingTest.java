@@ -217,6 +217,22 @@ public class RecordingTest {
 	}
 
 	@Test
+	public void saveRangeSkipsOtherCallsAndMemoryManagementDeletesOldOnes() throws Exception {
+		pref.edit().putInt("pref_save_range", 2).commit(); // outgoing calls only
+		incomingCall("01012345678");
+		assertEquals(0, count("SELECT COUNT(*) FROM CALL_HISTORY"));
+
+		File old = new File(CommonUtil.getPath(app), "CallLog_old.mp3");
+		old.createNewFile();
+		db.execSQL("INSERT INTO CALL_HISTORY (FILE_NAME, REG_DATE) VALUES (?, ?)", new Object[] { old.getPath(), "2020.01.01 10:00:00" });
+		pref.edit().putInt("pref_save_range", 1).putInt("pref_memory_manage2", 1).commit(); // incoming only, 7 days
+		incomingCall("01012345678");
+		assertFalse(old.exists());
+		assertEquals("01012345678", column("PHONE_NUMBER", 2));
+		assertEquals(1, count("SELECT COUNT(*) FROM CALL_HISTORY"));
+	}
+
+	@Test
 	public void trialReminderOpensTicketRowOfSettings() throws Exception {
 		pref.edit().putString("create_date", LocalDate.now().minusDays(5).toString()).commit();
 		incomingCall("01012345678");
