@@ -14,6 +14,7 @@ public class CommonGCSUtil {
 		//STEP 1: 클라우드 스토리지 인스턴스를 생성합니다.
 		return new Storage.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
 				.setApplicationName(application_name)
+				.setRootUrl(System.getProperty("gcs.root.url", Storage.DEFAULT_ROOT_URL))
 				.build();
 	}
 

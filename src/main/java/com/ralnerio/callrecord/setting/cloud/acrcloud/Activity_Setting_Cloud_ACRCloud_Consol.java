@@ -188,7 +188,7 @@ public class Activity_Setting_Cloud_ACRCloud_Consol extends ActionBarActivity im
 						public void callback(String url, XmlPullParser xml, AjaxStatus status) {
 							Map<String, String> res_map = NetworkCallBack.xmlParse_1row(xml);
 							if (mProgress != null && mProgress.isShowing()) mProgress.cancel();
-							if (res_map != null && res_map.get("act").equals(Seed.encode("acrcloud_login"))) {
+							if (res_map != null && StringUtils.defaultString(res_map.get("act")).equals(Seed.encode("acrcloud_login"))) {
 								if(res_map.get("rtn_msg").equals("login_ok")) {
 									SharedPreferences.Editor edit = sharedPref.edit();
 									edit.putString("acrcloud_login_account", credential.getSelectedAccountName());
@@ -202,6 +202,8 @@ public class Activity_Setting_Cloud_ACRCloud_Consol extends ActionBarActivity im
 											"가입되지 않은 계정입니다.\n\n가입한 계정을 정확히 선택해주시기 바랍니다.",
 											"확인", null);
 								}
+							} else {
+								CommonUtil.alertDialog(ctx, true, "로그인", CommonUtil.getRscString(ctx, R.string.setting_purchase_account_create_email_input_dialog_msg7), "확인", null);
 							}
 						}
 					});

@@ -408,6 +408,7 @@ public class Activity_Setting_Cloud_ACRCloud_Join  extends ActionBarActivity imp
 	
 	private void initInAppHelpher() {
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	
