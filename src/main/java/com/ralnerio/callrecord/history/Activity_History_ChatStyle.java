@@ -195,7 +195,7 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 		DBHelper dbHelper = new DBHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-		sql = "";
+		String sql = "";
 		sql += "\tSELECT  ";
 		// COUNT(*) counts split rows for this number under the filters. The subquery sums
 		// CALL_LENGTH over every CALL_HISTORY row whose PHONE_NUMBER equals A.PHONE_NUMBER.
@@ -281,8 +281,8 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 				SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 				// The sql field is shared. This worker thread overwrites it, and playHistory later
-				// forwards it to the player, so the player receives the last list query including
-				// its LIMIT clause.
+				// forwards it to the player, so the player receives the list query without the
+				// page's LIMIT clause, which is added only where the page is read.
 				sql = "";
 				sql += "\tSELECT  ";
 				sql += "\t\t *   ";
@@ -324,19 +324,20 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 					}
 					cursor.close();
 				}
+				String limit;
 				if (begin_row_idx == 0 && selected_history_no != 0) {
 					// SQLite's "LIMIT offset, count" form is used here. The first page is widened
 					// so the target row is loaded along with page_cnt rows after it. For example,
 					// a target at index 35 gives LIMIT 0, 55, and the next page starts at 55.
-					sql += "\tLIMIT " + begin_row_idx + ", "
+					limit = "\tLIMIT " + begin_row_idx + ", "
 							+ (page_cnt + selected_call_position) + "\t";
 					begin_row_idx += page_cnt + selected_call_position;
 				} else {
-					sql += "\tLIMIT " + begin_row_idx + ", " + page_cnt + "\t";
+					limit = "\tLIMIT " + begin_row_idx + ", " + page_cnt + "\t";
 					begin_row_idx += page_cnt;
 				}
 
-				cursor = db.rawQuery(sql, null);
+				cursor = db.rawQuery(sql + limit, null);
 				cursor.moveToFirst();
 
 				while (!cursor.isAfterLast()) {
