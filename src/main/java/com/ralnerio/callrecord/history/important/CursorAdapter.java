@@ -68,6 +68,8 @@ class CursorAdapter extends android.support.v4.widget.CursorAdapter {
 		 if(!map_selectedFolder.containsKey("important_folder_no")){
 			chk_select.setChecked(false); 
 		 }else if(map_selectedFolder.get("important_folder_no").equals(important_folder_no)){
+			// a reused row stays checked and calls no listener, so its new SEQ is kept here
+			map_selectedFolder.put("important_folder_seq", important_folder_seq);
 			chk_select.setChecked(true);
 		 }else{
 			 chk_select.setChecked(false);
