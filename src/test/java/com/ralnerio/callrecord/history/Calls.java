@@ -4,10 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.ralnerio.callrecord.common.CommonUtil;
 import com.ralnerio.callrecord.common.dataaccess.DBHelper;
@@ -17,14 +21,30 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Recordings as CallRecordService leaves them after a call: the audio file and its rows. */
+/** Recordings as CallRecordService leaves them after a call (the audio file and its rows), on a phone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 class Calls {
+	Context ctx;
+	SharedPreferences pref;
+	int kim, lee, park;
 
-	/** Mounted storage, and every recording plays for a minute in the host's player. */
-	static void phone() {
+	/** Mounted storage, the English UI, and every recording plays for a minute in the host's player. */
+	@Before
+	public void phone() {
+		ctx = RuntimeEnvironment.getApplication();
+		pref = PreferenceManager.getDefaultSharedPreferences(ctx);
+		pref.edit().putString("pref_language_code", "en").commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
@@ -48,6 +68,30 @@ class Calls {
 				new Object[] { history_no, type, number, name });
 		db.close();
 		return history_no;
+	}
+
+	/** Kim's outgoing and Lee's incoming call of one day, then an unknown caller's of the next day. */
+	void threeCalls() throws Exception {
+		kim = record(ctx, "OUTGOING", "01011112222", "Kim", 30, "2026.12.01 10:00:00");
+		lee = record(ctx, "INCOMING", "01033334444", "Lee", 90, "2026.12.01 11:00:00");
+		park = record(ctx, "INCOMING", "01055556666", "", 10, "2026.12.02 09:00:00");
+	}
+
+	static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps an entry of the row menu on the screen (a list in a dialog). */
+	static void menuEntry(int entry) {
+		shadowOf((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(entry);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The list as the drawer opens it. */
+	Activity_History normalList() {
+		return Robolectric.buildActivity(Activity_History.class,
+				new Intent(ctx, Activity_History.class).putExtra("S_IMPORTANT_YN", "N")).setup().get();
 	}
 
 	static String value(Context ctx, String sql, Object... args) {

@@ -1,14 +1,9 @@
 package com.ralnerio.callrecord.history;
 
-import static com.ralnerio.callrecord.history.Calls.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,34 +17,23 @@ import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J11: one number's recordings as bubbles, opened from the list's chat button. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
-public class ChatStyleTest {
-	Context ctx;
+public class ChatStyleTest extends Calls {
 	Activity_History_ChatStyle chat;
 	LinearLayout bubbles;
 
 	@Before
 	public void setUp() throws Exception {
-		ctx = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_language_code", "en")
-				.putString("selected_player", "my_player").commit();
-		phone();
+		pref.edit().putString("selected_player", "my_player").commit();
 		record(ctx, "INCOMING", "01033334444", "Lee", 50, "2026.12.01 09:00:00");
 		for (int i = 0; i < 22; i++) {
 			record(ctx, i % 2 == 0 ? "OUTGOING" : "INCOMING", "01011112222", "Kim", 10 + i, String.format("2026.12.02 10:%02d:00", i));
 		}
-		Activity_History history = Robolectric.buildActivity(Activity_History.class,
-				new Intent(ctx, Activity_History.class).putExtra("S_IMPORTANT_YN", "N")).setup().get();
+		Activity_History history = normalList();
 		ListView list = (ListView) history.findViewById(R.id.list);
 		until(() -> list.getCount() == 23 && list.getChildCount() > 0);
 		Button count = (Button) list.getChildAt(0).findViewById(R.id.btn_chatstyle);
@@ -75,13 +59,7 @@ public class ChatStyleTest {
 	/** The entry of a bubble's more menu. */
 	void more(int bubble, int entry) {
 		bubbles.getChildAt(bubble).findViewById(R.id.btn_more).performClick();
-		shadowOf((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(entry);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		menuEntry(entry);
 	}
 
 	@Test

@@ -1,16 +1,11 @@
 package com.ralnerio.callrecord.history;
 
-import static com.ralnerio.callrecord.history.Calls.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,34 +20,17 @@ import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J7 (the list) and J8 (its row and bulk actions), on Activity_History as the drawer opens it. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
-public class HistoryTest {
-	Context ctx;
-	SharedPreferences pref;
-	int kim, lee, park;
+public class HistoryTest extends Calls {
 	Activity_History history;
 	ListView list;
 
 	@Before
 	public void setUp() throws Exception {
-		ctx = RuntimeEnvironment.getApplication();
-		pref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		pref.edit().putString("pref_language_code", "en").commit();
-		phone();
-		kim = record(ctx, "OUTGOING", "01011112222", "Kim", 30, "2026.12.01 10:00:00");
-		lee = record(ctx, "INCOMING", "01033334444", "Lee", 90, "2026.12.01 11:00:00");
-		park = record(ctx, "INCOMING", "01055556666", "", 10, "2026.12.02 09:00:00");
-		history = Robolectric.buildActivity(Activity_History.class,
-				new Intent(ctx, Activity_History.class).putExtra("S_IMPORTANT_YN", "N")).setup().get();
+		threeCalls();
+		history = normalList();
 		list = (ListView) history.findViewById(R.id.list);
 		until(() -> list.getCount() == 3);
 	}
@@ -77,13 +55,7 @@ public class HistoryTest {
 	void rowMenu(int row, int entry) throws Exception {
 		shadowOf(list).performItemClick(row);
 		until(() -> !history.getSupportLoaderManager().hasRunningLoaders());
-		shadowOf((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(entry);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		menuEntry(entry);
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.ralnerio.callrecord.history;
 
-import static com.ralnerio.callrecord.history.Calls.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +7,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -30,19 +27,12 @@ import com.ralnerio.callrecord.history.important.Activity_Important_Folder_Detai
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J12: important folders, as the drawer opens them, and a folder's own list. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
-public class ImportantFolderTest {
-	Context ctx;
+public class ImportantFolderTest extends Calls {
 	ActivityController<Activity_Important_Folder> controller;
 	ListView folders;
 
@@ -65,19 +55,11 @@ public class ImportantFolderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ctx = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_language_code", "en").commit();
-		phone();
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		controller = Robolectric.buildActivity(Activity_Important_Folder.class,
 				new Intent(ctx, Activity_Important_Folder.class).putExtra("S_IMPORTANT_YN", "Y")).setup();
 		folders = (ListView) controller.get().findViewById(R.id.list);
 		until(() -> folders.getChildCount() == 1);
-	}
-
-	static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The screen the folder list starts for what is chosen in a folder's menu. */
@@ -182,12 +164,11 @@ public class ImportantFolderTest {
 		assertEquals("Not important", ((Button) folder.findViewById(R.id.btn_important)).getText().toString());
 		shadowOf(list).performItemClick(0);
 		until(() -> !folder.getSupportLoaderManager().hasRunningLoaders());
-		shadowOf((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(2);
+		menuEntry(2);
 		until(() -> list.getCount() == 1);
 		assertEquals("N", value(ctx, "SELECT IMPORTANT_YN FROM CALL_HISTORY WHERE HISTORY_NO=?", also));
 
-		Activity_History history = Robolectric.buildActivity(Activity_History.class,
-				new Intent(ctx, Activity_History.class).putExtra("S_IMPORTANT_YN", "N")).setup().get();
+		Activity_History history = normalList();
 		ListView normal_list = (ListView) history.findViewById(R.id.list);
 		until(() -> normal_list.getCount() == 2 && normal_list.getItemIdAtPosition(0) == normal && normal_list.getItemIdAtPosition(1) == also);
 	}

@@ -1,20 +1,17 @@
 package com.ralnerio.callrecord.history;
 
-import static com.ralnerio.callrecord.history.Calls.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,39 +28,23 @@ import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /** J9 (the player and the choice of player) and J10 (marks, in the Korean UI). */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
-public class PlayerTest {
-	Context ctx;
-	SharedPreferences pref;
-	int kim, lee, park;
+public class PlayerTest extends Calls {
 
 	@Before
 	public void setUp() throws Exception {
-		ctx = RuntimeEnvironment.getApplication();
-		pref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		pref.edit().putString("pref_language_code", "en").commit();
-		phone();
-		kim = record(ctx, "OUTGOING", "01011112222", "Kim", 30, "2026.12.01 10:00:00");
-		lee = record(ctx, "INCOMING", "01033334444", "Lee", 90, "2026.12.01 11:00:00");
-		park = record(ctx, "INCOMING", "01055556666", "", 10, "2026.12.02 09:00:00");
+		threeCalls();
 	}
 
 	/** Long-presses the list's second row (Lee) and confirms the play. */
 	Activity_History playSecondRow() throws Exception {
-		Activity_History history = Robolectric.buildActivity(Activity_History.class,
-				new Intent(ctx, Activity_History.class).putExtra("S_IMPORTANT_YN", "N")).setup().get();
+		Activity_History history = normalList();
 		ListView list = (ListView) history.findViewById(R.id.list);
 		until(() -> list.getCount() == 3);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, lee);
