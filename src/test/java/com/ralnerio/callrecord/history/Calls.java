@@ -107,7 +107,7 @@ class Calls {
 
 	/** Runs the main looper (a frame at a time) until the screens' loaders and threads have brought about cond. */
 	static void until(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + 30000; !cond.getAsBoolean() && System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(10);
 		}

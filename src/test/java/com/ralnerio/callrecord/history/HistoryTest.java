@@ -83,7 +83,7 @@ public class HistoryTest extends Calls {
 		shows(kim);
 		search.setText("5555-6666");
 		shows(park);
-		Calls.value(ctx, "UPDATE CALL_HISTORY SET MEMO='contract' WHERE HISTORY_NO=?", lee);
+		value(ctx, "UPDATE CALL_HISTORY SET MEMO='contract' WHERE HISTORY_NO=?", lee); // as the memo dialogs save it
 		search.setText("contr");
 		shows(lee);
 		shadowOf(history).clickMenuItem(R.id.item_search);
