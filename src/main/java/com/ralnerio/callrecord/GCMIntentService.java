@@ -8,13 +8,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
 import com.androidquery.AQuery;
@@ -22,6 +22,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.ralnerio.callrecord.common.Activity_Dialog;
 import com.ralnerio.callrecord.common.NetworkCallBack;
+import com.ralnerio.callrecord.service.CallRecordService;
 import com.google.android.gcm.GCMBaseIntentService;
 
 import java.util.HashMap;
@@ -142,7 +143,6 @@ public class GCMIntentService extends GCMBaseIntentService	{
 	
 	private void notify_msg(String ticker_text, String noti_title, String noti_msg, String noti_target)	{
 
-		NotificationManagerCompat notifyManager = NotificationManagerCompat.from(this);
 		long when = System.currentTimeMillis();	
 		Intent i = null;
 		if(noti_target.equals("APP_START"))	{
@@ -183,7 +183,7 @@ public class GCMIntentService extends GCMBaseIntentService	{
 	        i.putExtras(bun);
 	        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		PendingIntent intent = PendingIntent.getActivity(this, 0, i, 0);
+		PendingIntent intent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 		Notification notification = new NotificationCompat.BigTextStyle( new NotificationCompat.Builder(ctx)  
 	    .setContentTitle(noti_title)  
 	    .setContentText(noti_msg)  
@@ -200,7 +200,9 @@ public class GCMIntentService extends GCMBaseIntentService	{
 		pm = ( PowerManager ) getSystemService( Context.POWER_SERVICE );
         wl = pm.newWakeLock( PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "hello" );
         wl.acquire();
-        notifyManager.notify((int)System.currentTimeMillis(), notification);
+        // Android 8+ shows a notification only on a channel.
+        if (Build.VERSION.SDK_INT >= 26) notification = Notification.Builder.recoverBuilder(ctx, notification).setChannelId(CallRecordService.CHANNEL_ID).build();
+        CallRecordService.showNotification(ctx, (int)System.currentTimeMillis(), notification);
         
         handler.postDelayed(new Runnable() {
             @Override

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.ralnerio.callrecord.common.Activity_Dialog;
+import com.ralnerio.callrecord.service.CallRecordService;
 
 import callrecord.server.Server;
 
@@ -66,7 +67,9 @@ public class GcmTest extends OnServer {
 
 	@Test
 	public void messagesNotifyToOpenIntroStoreOrDialog() throws Exception {
-		assertEquals(Activity_Intro.class.getName(), shadowOf(notice("APP_START").contentIntent).getSavedIntent().getComponent().getClassName());
+		Notification start = notice("APP_START");
+		assertEquals(CallRecordService.CHANNEL_ID, start.getChannelId()); // Android 8+ shows it only on a channel
+		assertEquals(Activity_Intro.class.getName(), shadowOf(start.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals("market://details?id=com.ralnerio.callrecord", shadowOf(notice("GO_MARKET").contentIntent).getSavedIntent().getDataString());
 
 		Intent open = shadowOf(notice("SHOW_DIALOG").contentIntent).getSavedIntent();

@@ -45,7 +45,7 @@ public class CallRecordService extends Service {
 	/** pref_audio_format 0=3GP 1=MP4 2=MP3 3=AMR. */
 	static final String[] FILE_EXT = { "3gp", "mp4", "mp3", "amr" };
 
-	static final String CHANNEL_ID = "callrecord";
+	public static final String CHANNEL_ID = "callrecord";
 	static final int RECORDING_NOTIFY_ID = 5458;
 
 	SharedPreferences sharedPref;
@@ -343,7 +343,7 @@ public class CallRecordService extends Service {
 		return builder.setSmallIcon(R.drawable.ic_notification).setWhen(System.currentTimeMillis());
 	}
 
-	static void showNotification(Context ctx, int id, Notification notification) {
+	public static void showNotification(Context ctx, int id, Notification notification) {
 		NotificationManager notifyManager = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= 26) {
 			notifyManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,

@@ -51,11 +51,6 @@ public class Activity_Setting_Cloud_ACRCloud_Consol_Setting extends ActionBarAct
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
-
-	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
