@@ -48,10 +48,6 @@ public class LiveSdkSampleApplication extends Application {
 		mAuthClient = authClient;
 	}
 
-	public LiveConnectClient getConnectClient() {
-		return mConnectClient;
-	}
-
 	public void setConnectClient(LiveConnectClient connectClient) {
 		mConnectClient = connectClient;
 	}
