@@ -1550,9 +1550,9 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
 		// 전체 콜 길이
 		DBHelper dbHelper = new DBHelper(ctx);
     	SQLiteDatabase db = dbHelper.getReadableDatabase();
-		// The total length uses only the where conditions, which hold the folder, search and
-		// call-type filters. It does not add the IMPORTANT_YN filter that the list query applies.
-		Cursor cursor_summary = db.rawQuery("SELECT IFNULL(SUM(CALL_LENGTH), 0) SUM_CALL_LENGTH FROM CALL_HISTORY A WHERE 1=1 "+where, null);
+		// The total length uses the list's IMPORTANT_YN filter and its where conditions, which hold
+		// the folder, search and call-type filters.
+		Cursor cursor_summary = db.rawQuery("SELECT IFNULL(SUM(CALL_LENGTH), 0) SUM_CALL_LENGTH FROM CALL_HISTORY A WHERE A.IMPORTANT_YN=? "+where, new String[] {S_IMPORTANT_YN});
 		cursor_summary.moveToFirst();
 		db.close();
 		dbHelper.close();
@@ -2080,6 +2080,7 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
     
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		res = false;
 		switch(keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				// Back first closes an open search box and consumes the key. Only when search is

@@ -197,9 +197,9 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 
 		String sql = "";
 		sql += "\tSELECT  ";
-		// COUNT(*) counts split rows for this number under the filters. The subquery sums
-		// CALL_LENGTH over every CALL_HISTORY row whose PHONE_NUMBER equals A.PHONE_NUMBER.
-		sql += "\t\t COUNT(*) CNT, (SELECT SUM(CALL_LENGTH) FROM CALL_HISTORY WHERE PHONE_NUMBER=A.PHONE_NUMBER) SUM_CALL_LENGTH    ";
+		// COUNT(*) counts split rows for this number under the filters, and the sum covers the
+		// CALL_LENGTH of the same rows.
+		sql += "\t\t COUNT(*) CNT, SUM(B.CALL_LENGTH) SUM_CALL_LENGTH    ";
 		sql += "\tFROM  ";
 		sql += "\t\tCALL_HISTORY_SPLIT A LEFT OUTER JOIN CALL_HISTORY B ON A.CALL_HISTORY_NO=B.HISTORY_NO ";
 		sql += "\tWHERE A.PHONE_NUMBER=" + quoteLiteral(selected_phone_number) + "\t";

@@ -660,20 +660,19 @@ public class Activity_History_Player extends ActionBarActivity implements OnClic
 						@Override
 						public void run() {
 							// This posted Runnable already runs on the UI thread, so runOnUiThread
-							// executes it at once. The preference is therefore committed before
-							// prepare() reads it to pick the stream.
+							// executes it at once. The preference is committed before the slider
+							// moves and before prepare() reads it to pick the stream.
 							SharedPreferences.Editor edit = sharedPref.edit();
 							if(toggle_speaker.isChecked()) {
-								edit.putBoolean("isSpekerPhoneMode", true);
+								edit.putBoolean("isSpekerPhoneMode", true).commit();
 						        seek_volume2.setMaximum(100);
 						        seek_volume2.setProgressAndThumb((int)((float)audio.getStreamVolume(AudioManager.STREAM_MUSIC) / (float)audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 100));
 							}
 							else  {
-								edit.putBoolean("isSpekerPhoneMode", false);
+								edit.putBoolean("isSpekerPhoneMode", false).commit();
 						        seek_volume2.setMaximum(100);
 						        seek_volume2.setProgressAndThumb((int)((float)audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) / (float)audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) * 100));
 							}
-							edit.commit();
 						}
 					});
 					prepare(history_no, currPos);

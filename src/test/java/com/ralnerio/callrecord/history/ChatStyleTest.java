@@ -92,6 +92,7 @@ public class ChatStyleTest extends Calls {
 		more(0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(21, bubbles.getChildCount());
+		assertTrue(summary(), summary().startsWith("21 recordings, total 7min 0sec"));	// without the filed 31 s
 
 		bubbles.getChildAt(5).findViewById(R.id.btn_play).performClick();
 		ActivityController<Activity_History_Player> controller = Robolectric.buildActivity(Activity_History_Player.class,

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -88,6 +89,9 @@ public class HistoryTest extends Calls {
 		shows(lee);
 		shadowOf(history).clickMenuItem(R.id.item_search);
 		shows(park, lee, kim);
+		shadowOf(history).clickMenuItem(R.id.item_search);
+		assertTrue(history.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));	// closes the search box
+		assertFalse(history.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));	// left to the system
 
 		shadowOf(history).clickMenuItem(R.id.item_order);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -194,5 +198,6 @@ public class HistoryTest extends Calls {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		shows(lee);
 		assertEquals("2", value(ctx, "SELECT COUNT(*) FROM CALL_HISTORY WHERE IMPORTANT_YN='Y' AND IMPORTANT_FOLDER_NO=1"));
+		assertTrue(text(history.findViewById(android.R.id.content), R.id.txt_history_summary).startsWith("1 recordings, total 1min 30sec"));
 	}
 }

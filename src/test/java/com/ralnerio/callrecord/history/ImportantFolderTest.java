@@ -119,7 +119,13 @@ public class ImportantFolderTest extends Calls {
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(3, ((ListView) detail.findViewById(R.id.list)).getAdapter().getCount());
-		save(detail);
+		int call = record(ctx, "OUTGOING", "01055556666", "Shop", 20, "2026.12.03 10:00:00");
+		detail.findViewById(R.id.btn_save).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);	// the offer: also file the earlier calls
+		assertTrue(detail.isFinishing());
+		controller.pause().resume();
+		assertEquals("Y 2", value(ctx, "SELECT IMPORTANT_YN||' '||IMPORTANT_FOLDER_NO FROM CALL_HISTORY WHERE HISTORY_NO=?", call));
 		assertEquals("Work red autosave 2", folder(2));
 		assertEquals("01055556666 01077778888 021234567", value(ctx, "SELECT GROUP_CONCAT(CONTACT_PHONE_NUMBER, ' ') FROM "
 				+ "(SELECT CONTACT_PHONE_NUMBER FROM IMPORTANT_FOLDER_SELECTED_NUMBER WHERE IMPORTANT_FOLDER_NO=2 ORDER BY 1)"));
@@ -137,8 +143,6 @@ public class ImportantFolderTest extends Calls {
 		assertEquals("Family blue manual 3", folder(3));
 
 		// deleting Work takes its numbers and unfiles its calls
-		int call = record(ctx, "OUTGOING", "01055556666", "Shop", 20, "2026.12.03 10:00:00");
-		value(ctx, "UPDATE CALL_HISTORY SET IMPORTANT_YN='Y', IMPORTANT_FOLDER_NO=2 WHERE HISTORY_NO=?", call);
 		until(() -> name(1).equals("Work"));
 		folderMenu(1, 2);
 		press(AlertDialog.BUTTON_POSITIVE);

@@ -83,6 +83,8 @@ public class PlayerTest extends Calls {
 		assertEquals("my_player", pref.getString("selected_player", ""));
 		assertEquals("1", value(ctx, "SELECT LISTEN_COUNT FROM CALL_HISTORY WHERE HISTORY_NO=?", lee));
 
+		AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
 		ActivityController<Activity_History_Player> controller = Robolectric.buildActivity(Activity_History_Player.class,
 				shadowOf(history).getNextStartedActivity()).setup();
 		Activity_History_Player player = controller.get();
@@ -107,11 +109,11 @@ public class PlayerTest extends Calls {
 		click(player.toggle_speaker);
 		until(() -> !pref.getBoolean("isSpekerPhoneMode", true) && player.btn_play.isEnabled());
 		assertEquals(AudioManager.STREAM_VOICE_CALL, shadowOf(player.mediaPlayer).getTheAudioStreamType());
+		assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		SeekBar volume = player.seek_volume2;
 		long now = SystemClock.uptimeMillis();
 		volume.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 0, 0));
 		volume.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 0, 0));
-		AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		player.chk_sensor.setChecked(true);
 		SensorManager sensors = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);

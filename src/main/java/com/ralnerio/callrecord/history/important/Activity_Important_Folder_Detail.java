@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
@@ -397,14 +398,22 @@ public class Activity_Important_Folder_Detail extends ActionBarActivity implemen
 									for (int i=(list_folder_contact.size()-1); i>=0; i--){
 										Map<String, String> map = list_folder_contact.get(i);
 																				
-										// 선택된 연락처 조회
-										Cursor cursor_contact = getContentResolver().query(
-												Phone.CONTENT_URI, 
-												null,
-												Phone.CONTACT_ID + " = ?", 
-												new String[]{ map.get("CONTACT_ID") }, 
-												null
-										);
+										// 선택된 연락처 조회. A number entry is counted by its
+										// own number, as copyHistory files it.
+										Cursor cursor_contact;
+										if (map.get("SELECTED_CONTACT_TYPE").equals("CONTACT_ID")){
+											cursor_contact = getContentResolver().query(
+													Phone.CONTENT_URI, 
+													null,
+													Phone.CONTACT_ID + " = ?", 
+													new String[]{ map.get("CONTACT_ID") }, 
+													null
+											);
+										}else{
+											MatrixCursor cursor_number = new MatrixCursor(new String[]{ Phone.NUMBER });
+											cursor_number.addRow(new Object[]{ map.get("CONTACT_PHONE_NUMBER") });
+											cursor_contact = cursor_number;
+										}
 										cursor_contact.moveToFirst();
 										
 										while (!cursor_contact.isAfterLast()) {
@@ -666,7 +675,7 @@ public class Activity_Important_Folder_Detail extends ActionBarActivity implemen
 			            db.execSQL(
 			        		sql ,
 			        		new Object[]{
-			        			k_important_folder_no, map.get("CONTACT_PHONE_NUMBER")
+			        			k_important_folder_no, map.get("CONTACT_PHONE_NUMBER").replaceAll("-", "")
 			        		}
 			            );
 					}else{
@@ -676,7 +685,7 @@ public class Activity_Important_Folder_Detail extends ActionBarActivity implemen
 			            db.execSQL(
 			        		sql ,
 			        		new Object[]{
-			        			k_important_folder_no, map.get("CONTACT_PHONE_NUMBER")
+			        			k_important_folder_no, map.get("CONTACT_PHONE_NUMBER").replaceAll("-", "")
 			        		}
 			            );
 					}
