@@ -183,7 +183,7 @@ public class GCMIntentService extends GCMBaseIntentService	{
 	        i.putExtras(bun);
 	        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		PendingIntent intent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent intent = PendingIntent.getActivity(this, (int)when, i, PendingIntent.FLAG_IMMUTABLE);
 		Notification notification = new NotificationCompat.BigTextStyle( new NotificationCompat.Builder(ctx)  
 	    .setContentTitle(noti_title)  
 	    .setContentText(noti_msg)  
@@ -202,7 +202,7 @@ public class GCMIntentService extends GCMBaseIntentService	{
         wl.acquire();
         // Android 8+ shows a notification only on a channel.
         if (Build.VERSION.SDK_INT >= 26) notification = Notification.Builder.recoverBuilder(ctx, notification).setChannelId(CallRecordService.CHANNEL_ID).build();
-        CallRecordService.showNotification(ctx, (int)System.currentTimeMillis(), notification);
+        CallRecordService.showNotification(ctx, (int)when, notification);
         
         handler.postDelayed(new Runnable() {
             @Override

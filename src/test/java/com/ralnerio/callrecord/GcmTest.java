@@ -7,7 +7,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.ralnerio.callrecord.common.Activity_Dialog;
@@ -50,11 +52,15 @@ public class GcmTest extends OnServer {
 
 	/** The notification that the message with this target posts. */
 	Notification notice(String target) throws Exception {
+		return notice(target, "New version");
+	}
+
+	Notification notice(String target, String dialogTitle) throws Exception {
 		NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> before = shadowOf(manager).getAllNotifications();
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("ticker_text", "News")
 				.putExtra("noti_title", "News").putExtra("noti_msg", "A new version is out").putExtra("noti_target", target)
-				.putExtra("dialog_title", "New version").putExtra("dialog_text", "Update  now?")
+				.putExtra("dialog_title", dialogTitle).putExtra("dialog_text", "Update  now?")
 				.putExtra("btn_1_type", "GO_MARKET").putExtra("btn_1_name", "Update").putExtra("btn_2_type", "CLOSE").putExtra("btn_2_name", "Later");
 		Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
 		return until(() -> {
@@ -78,5 +84,21 @@ public class GcmTest extends OnServer {
 		assertEquals(View.GONE, dialog.findViewById(R.id.btn_3).getVisibility());
 		dialog.findViewById(R.id.btn_1).performClick();
 		assertEquals("market://details?id=com.ralnerio.callrecord", shadowOf(dialog).getNextStartedActivity().getDataString());
+	}
+
+	String openedTitle(Notification notice) throws Exception {
+		notice.contentIntent.send();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity_Dialog dialog = Robolectric.buildActivity(Activity_Dialog.class, open).setup().get();
+		return ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString();
+	}
+
+	@Test
+	public void eachDialogNoticeOpensItsOwnContent() throws Exception {
+		Notification survey = notice("SHOW_DIALOG", "Quick survey");
+		SystemClock.sleep(60000);	// the second push comes a minute later
+		Notification maintenance = notice("SHOW_DIALOG", "Maintenance tonight");
+		assertEquals("Maintenance tonight", openedTitle(maintenance));
+		assertEquals("Quick survey", openedTitle(survey));
 	}
 }
