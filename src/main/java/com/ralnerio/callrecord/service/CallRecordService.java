@@ -96,7 +96,6 @@ public class CallRecordService extends Service {
 
 		audio_source = sharedPref.getInt("pref_audio_source", 4);
 		int audio_format = sharedPref.getInt("pref_audio_format", 0);
-		if (audio_format < 0 || audio_format >= FILE_EXT.length) audio_format = 0;
 
 		if (sharedPref.getInt("pref_nomedia", 0) == 0) {
 			CommonUtil.controlNomediaFile("create", this);
@@ -110,9 +109,7 @@ public class CallRecordService extends Service {
 
 		try {
 			if (audio_format == 2) {
-				int rate_index = sharedPref.getInt("pref_sampling_rate", 1);
-				if (rate_index < 0 || rate_index >= MP3_SAMPLING_RATE.length) rate_index = 1;
-				int rate = MP3_SAMPLING_RATE[rate_index];
+				int rate = MP3_SAMPLING_RATE[sharedPref.getInt("pref_sampling_rate", 1)];
 				sampling_rate = (rate / 1000) + "Khz";
 
 				// pref_volume (percent) is a gain on the PCM samples, used while pref_volume_yn is set.
@@ -286,7 +283,7 @@ public class CallRecordService extends Service {
 
 	/** pref_memory_manage2 1, 2, 3 delete the recordings older than 7, 30, 90 days. */
 	private void deleteOldRecordings() {
-		int days = new int[] { 0, 7, 30, 90 }[Math.max(0, Math.min(3, sharedPref.getInt("pref_memory_manage2", 0)))];
+		int days = new int[] { 0, 7, 30, 90 }[sharedPref.getInt("pref_memory_manage2", 0)];
 		if (days == 0) return;
 		String limit = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date(System.currentTimeMillis() - days * 24L * 60 * 60 * 1000));
 
