@@ -195,8 +195,8 @@ public class Activity_Intro extends Activity{
 		
 		// copy the share logo image to the recording path
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-			// The copy runs only if the file is missing. A partial file left by a failed copy
-			// counts as present, so later launches skip it.
+			// The copy runs only if the file is missing. A failed write deletes its partial file,
+			// so a later launch copies it again.
 			File dst_save= new File(CommonUtil.getPath(ctx), "AutomaticCallRecorder.png");
 			if(!dst_save.exists()) {
 				FileOutputStream fos = null;
@@ -217,6 +217,7 @@ public class Activity_Intro extends Activity{
 					System.out.println(fnfe.toString( ));
 				} catch( IOException ioe ){ 
 					System.out.println(ioe.toString( ));
+					dst_save.delete();
 				} finally{
 					if( is != null ){ try{ is.close( ); }catch ( IOException ignored){ } }
 					if( fos != null ){ try{ fos.close( ); }catch ( IOException ignored){ } }
@@ -236,6 +237,8 @@ public class Activity_Intro extends Activity{
 		public void run() {
 			// Drops any other queued copy, so the step runs once.
 			handler.removeCallbacks(runnable_select_language);
+			// Back during the delay closes the intro; nothing is shown on it then.
+			if(isFinishing()) return;
 			// An empty language code opens the language chooser with runnable_confirm as its
 			// follow-up. Otherwise confirmation is posted straight away.
 			if(sharedPref.getString("pref_language_code","").equals("")){

@@ -164,6 +164,8 @@ public class GCMIntentService extends GCMBaseIntentService	{
 			}	else	{
 				try {
 		    			i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ralnerio.callrecord"));
+		    			// The intent is only opened when the notice is tapped, so a device without the store is found here.
+		    			if (i.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
 		    		} catch (ActivityNotFoundException e){
 		    			i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.ralnerio.callrecord"));
 				}
@@ -204,6 +206,8 @@ public class GCMIntentService extends GCMBaseIntentService	{
         if (Build.VERSION.SDK_INT >= 26) notification = Notification.Builder.recoverBuilder(ctx, notification).setChannelId(CallRecordService.CHANNEL_ID).build();
         CallRecordService.showNotification(ctx, (int)when, notification);
         
+        // Each notice releases its own lock; the field holds only the latest one.
+        final PowerManager.WakeLock wl = this.wl;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

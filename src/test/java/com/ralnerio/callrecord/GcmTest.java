@@ -1,12 +1,19 @@
 package com.ralnerio.callrecord;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +24,7 @@ import com.ralnerio.callrecord.service.CallRecordService;
 
 import callrecord.server.Server;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** J27: push notices through the GCM stand-in; the registration reaches the app's server (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +81,22 @@ public class GcmTest extends OnServer {
 		});
 	}
 
+	/** The phone's store app, which opens market: links. */
+	void store() {
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.applicationInfo = new ApplicationInfo();
+		store.activityInfo.packageName = store.activityInfo.applicationInfo.packageName = "com.android.vending";
+		store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ralnerio.callrecord")), store);
+	}
+
 	@Test
 	public void messagesNotifyToOpenIntroStoreOrDialog() throws Exception {
 		Notification start = notice("APP_START");
 		assertEquals(CallRecordService.CHANNEL_ID, start.getChannelId()); // Android 8+ shows it only on a channel
 		assertEquals(Activity_Intro.class.getName(), shadowOf(start.contentIntent).getSavedIntent().getComponent().getClassName());
+		store();
 		assertEquals("market://details?id=com.ralnerio.callrecord", shadowOf(notice("GO_MARKET").contentIntent).getSavedIntent().getDataString());
 
 		Intent open = shadowOf(notice("SHOW_DIALOG").contentIntent).getSavedIntent();
@@ -100,5 +121,27 @@ public class GcmTest extends OnServer {
 		Notification maintenance = notice("SHOW_DIALOG", "Maintenance tonight");
 		assertEquals("Maintenance tonight", openedTitle(maintenance));
 		assertEquals("Quick survey", openedTitle(survey));
+	}
+
+	@Test
+	public void storeNoticeWithoutTheStoreAppOpensTheStorePage() throws Exception {
+		assertEquals("http://play.google.com/store/apps/details?id=com.ralnerio.callrecord", shadowOf(notice("GO_MARKET").contentIntent).getSavedIntent().getDataString());
+	}
+
+	@Test
+	public void twoNoticesReleaseBothWakeLocks() throws Exception {
+		NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("noti_title", "News")
+				.putExtra("noti_msg", "A new version is out").putExtra("noti_target", "APP_START");
+		ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, message).create();
+		service.startCommand(0, 1);
+		until(() -> shadowOf(manager).size() == 1);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		SystemClock.sleep(5000);	// the second push comes five seconds later
+		service.startCommand(0, 2);
+		until(() -> shadowOf(manager).size() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertFalse(first.isHeld());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

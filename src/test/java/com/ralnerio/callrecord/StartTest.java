@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.android.vending.billing.InAppBillingService;
@@ -121,5 +122,38 @@ public class StartTest {
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Activity_Main_V2.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backDuringTheIntroShowsNoLanguageChoice() {
+		Activity_Intro intro = Robolectric.buildActivity(Activity_Intro.class).setup().get();
+		intro.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void upgradeFromVersion13CountsListenedCalls() {
+		SQLiteDatabase old = ctx.openOrCreateDatabase("callrecord.db", 0, null);
+		old.execSQL("CREATE TABLE CALL_HISTORY (HISTORY_NO INTEGER PRIMARY KEY AUTOINCREMENT, CALL_TYPE VARCHAR, AUDIO_SOURCE INTEGER, SAMPLING_RATE VARCHAR, PHONE_NUMBER VARCHAR, CONTACTS_NAME VARCHAR, "
+				+ "CALL_LENGTH INTEGER, FILE_SIZE VARCHAR, FILE_NAME VARCHAR, LISTEN_YN VARCHAR, LISTEN_COUNT INTEGER, MEMO VARCHAR, IMPORTANT_YN VARCHAR, IMPORTANT_FOLDER_NO INTEGER, REG_DATE VARCHAR)");
+		old.execSQL("CREATE TABLE IMPORTANT_FOLDER (IMPORTANT_FOLDER_NO INTEGER PRIMARY KEY, IMPORTANT_FOLDER_TYPE VARCHAR, IMPORTANT_FOLDER_NAME VARCHAR, IMPORTANT_FOLDER_COLOR VARCHAR, SEQ INTEGER)");
+		old.execSQL("CREATE TABLE IMPORTANT_FOLDER_SELECTED_NUMBER (IDX INTEGER PRIMARY KEY AUTOINCREMENT, IMPORTANT_FOLDER_NO INTEGER, CONTACT_ID VARCHAR, CONTACT_NAME VARCHAR, "
+				+ "CONTACT_PHONE_NUMBER VARCHAR DEFAULT '', SELECTED_CONTACT_TYPE VARCHAR DEFAULT 'CONTACT_ID')");
+		// two calls of version 13 without a listen count: one listened to, one not
+		old.execSQL("INSERT INTO CALL_HISTORY (CALL_TYPE, PHONE_NUMBER, CONTACTS_NAME, FILE_NAME, LISTEN_YN, REG_DATE) VALUES ('INCOMING', '01012345678', '', '/sdcard/CallLog_1.amr', 'Y', '2013.09.01 10:00:00')");
+		old.execSQL("INSERT INTO CALL_HISTORY (CALL_TYPE, PHONE_NUMBER, CONTACTS_NAME, FILE_NAME, LISTEN_YN, REG_DATE) VALUES ('OUTGOING', '01099998888', '', '/sdcard/CallLog_2.amr', 'N', '2013.09.01 11:00:00')");
+		old.setVersion(13);
+		old.close();
+
+		startIntro();
+		SQLiteDatabase db = new DBHelper(ctx).getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT LISTEN_COUNT FROM CALL_HISTORY ORDER BY HISTORY_NO", null);
+		c.moveToFirst();
+		assertEquals("1", c.getString(0));
+		c.moveToNext();
+		assertEquals("0", c.getString(0));
+		c.close();
+		db.close();
 	}
 }

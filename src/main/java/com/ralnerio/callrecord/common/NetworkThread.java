@@ -43,9 +43,9 @@ public class NetworkThread extends Thread	{
 	
 	public void run()	{
 		
+		HttpClient client = new DefaultHttpClient();
 		try
 		{
-			HttpClient client = new DefaultHttpClient();
 			
 			String postURL = mUrl;
 			HttpPost post = new HttpPost(postURL);
@@ -79,6 +79,10 @@ public class NetworkThread extends Thread	{
 			msg.what = msgWhat;
 			mHandler.sendMessage(msg);
 			e.printStackTrace();
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 	}
 	

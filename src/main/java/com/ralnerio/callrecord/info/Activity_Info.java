@@ -120,7 +120,7 @@ public class Activity_Info extends ActionBarActivity {
 		    		view.loadUrl(url + "?" + params );
 		    	}else
 		    	{
-		    		view.loadUrl(url + "&" + params );
+		    		view.loadUrl(url + (url.indexOf("?") > -1 ? "&" : "?") + params );
 		    	}
 		    	
 	    	}else if(url.startsWith("devicesurvey://")){
@@ -135,13 +135,19 @@ public class Activity_Info extends ActionBarActivity {
 	    		intent.setData(Uri.parse("mailto:support@app.example"));
 	    		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-	    		startActivity(intent);    
+	    		try{
+	    			startActivity(intent);    
+	    		}catch(ActivityNotFoundException e){
+	    		}
 	    		
 	    		overridePendingTransition(R.anim.left_enter, R.anim.right_exit);	
 	    	} else {
 	    		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	    		
-	    		startActivity(intent);   		
+	    		try{
+	    			startActivity(intent);   		
+	    		}catch(ActivityNotFoundException e){
+	    		}
 	    		
 	    		overridePendingTransition(R.anim.left_enter, R.anim.right_exit);	
 	    	}

@@ -188,12 +188,13 @@ public class Activity_AfterCallEnd extends ActionBarActivity implements View.OnC
 					.replaceAll("#s1", autosave_second + ""));
 
 			// Runnable 객체를 생성
-			// 1초마다 남은 시간을 갱신하고 0이 되면 화면을 닫는다
+			// 1초마다 남은 시간을 갱신하고 0이 되면 메모를 저장하고 화면을 닫는다
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Ticks about once per second. Starting at 5, the label counts down and the
-					// screen closes once the shared value reaches 0 or below.
+					// memo is saved and the screen closed once the shared value reaches 0, unless
+					// it is already closing.
 					while (autosave_second >= 0) {
 						try {
 							Thread.sleep(1000);
@@ -212,8 +213,8 @@ public class Activity_AfterCallEnd extends ActionBarActivity implements View.OnC
 								txt_bottom_autoclose.setText(
 										CommonUtil.getRscString(ctx, R.string.onfirm_after_callend_autosave_count)
 												.replaceAll("#s1", autosave_second + ""));
-								if (autosave_second <= 0) {
-									onBackPressed();
+								if (autosave_second <= 0 && !isFinishing()) {
+									saveHistory();
 								}
 							}
 						});

@@ -133,6 +133,7 @@ public class BR_CallState extends BroadcastReceiver {
 	    			
 		    		if(count_all > 0) {
 		    			if(!isContain) {
+		    				db.close();
 		    				return;			    				
 		    			}
 		    		}
@@ -141,6 +142,7 @@ public class BR_CallState extends BroadcastReceiver {
 	    		} else if(sharedPref.getInt("pref_ignore_type", 0) == 2) {
 	    			
 	    			if(isContain) {
+	    				db.close();
 	    				return;
 	    			}
 	    			
@@ -325,6 +327,7 @@ public class BR_CallState extends BroadcastReceiver {
 					
 					ctx.startActivity(i);
 	    		}
+	    		db.close();
 				
 			} else if(intent.getAction().equals("com.ralnerio.callrecord.action.aftercallend_delete")) {
 				

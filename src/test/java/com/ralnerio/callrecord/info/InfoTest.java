@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J25 (the info page and its links) and J26 (the trouble report), against the app's server replaced (stubs/server). */
@@ -70,6 +71,40 @@ public class InfoTest extends OnServer {
 		dialog(ctx.getString(R.string.device_survey_msg)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Activity_Truble1.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void ownPageLinkWithoutQueryGetsItsParameters() {
+		Activity_Info info = Robolectric.buildActivity(Activity_Info.class).setup().get();
+		WebView web = (WebView) info.findViewById(R.id.web_view);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://info.app.example/info/notice.html");
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://info.app.example/info/notice.html?s_country="));
+	}
+
+	@Test
+	public void linkThatNoAppOpensLeavesTheInfoPage() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);	// startActivity fails where nothing resolves
+		Activity_Info info = Robolectric.buildActivity(Activity_Info.class).setup().get();
+		WebView web = (WebView) info.findViewById(R.id.web_view);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "kakaotalk://open"));
+		assertFalse(info.isFinishing());
+	}
+
+	@Test
+	public void failedSaveClosesTheProgressAndSaysSo() throws Exception {
+		Activity_Truble2 form = form(new Intent(ctx, Activity_Truble2.class));
+		((CheckBox) form.findViewById(R.id.chk_normal_1)).setChecked(true);
+		((EditText) form.findViewById(R.id.edit_normal_desc)).setText("녹음이 안 됩니다");
+		Server.stop();
+		try {
+			form.findViewById(R.id.btn_save).performClick();
+			AlertDialog saving = ShadowAlertDialog.getLatestAlertDialog();
+			dialog(ctx.getString(R.string.init_msg_network_not_response_dialog_msg));
+			assertFalse(saving.isShowing());
+		} finally {
+			Server.start();
+		}
 	}
 
 	/** Truble2 once its earlier answers (act getData) are in. */

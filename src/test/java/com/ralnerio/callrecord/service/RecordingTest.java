@@ -313,8 +313,11 @@ public class RecordingTest {
 		assertTrue(popup.isFinishing());
 
 		popup = popup("01055556666");
-		for (int i = 0; i < 150 && !popup.isFinishing(); i++) talk(100); // five seconds' countdown
+		((EditText) popup.findViewById(R.id.edit_memo)).setText("no answer");
+		for (int i = 0; i < 150 && popup.autosave_second > 0; i++) talk(100); // five seconds' countdown
+		frames(popup);
 		assertTrue(popup.isFinishing());
+		assertEquals("no answer", column("MEMO", popup.k_history_no));	// the autosave keeps the typed memo
 	}
 
 	@Test

@@ -119,10 +119,10 @@ public class Activity_Truble2 extends ActionBarActivity {
             {
                 @SuppressWarnings("unchecked")
                 Map<String, String> map_res = ((msg.obj == null) ? (new HashMap<String, String>()) : (Map<String, String>) msg.obj);
-                // Here the progress dialog closes and the thank-you dialog shows only when the
-                // reply echoes act "reg_truble".
+                // The progress dialog closes on any reply. The thank-you dialog shows only when
+                // the reply echoes act "reg_truble", else the server error.
+                if(mProgress!=null) mProgress.dismiss();
                 if(StringUtils.defaultString(map_res.get("act")).equals("reg_truble")){
-                    if(mProgress!=null) mProgress.dismiss();
                     CommonUtil.alertDialog(ctx, true, "저장완료", "참여해주셔서 감사합니다.", "확인", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -135,6 +135,8 @@ public class Activity_Truble2 extends ActionBarActivity {
                             startActivity(intent);
                         }
                     });
+                } else {
+                    CommonUtil.alertDialog(ctx, true, CommonUtil.getRscString(ctx, R.string.init_msg_network_not_response_dialog_header), CommonUtil.getRscString(ctx, R.string.init_msg_network_not_response_dialog_msg), CommonUtil.getRscString(ctx, R.string.init_msg_network_not_response_dialog_btn), null);
                 }
             }
         }
