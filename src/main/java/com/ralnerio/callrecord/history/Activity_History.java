@@ -1843,8 +1843,8 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
 		   	 	// Labels come from the CALL_TYPE prefix.
 		   	 	String call_type_lang = "";
    		 		if (CALL_TYPE.startsWith("OUTGOING")) call_type_lang = CommonUtil.getRscString(ctx, R.string.call_type_outgoing);
-   		 		else if (CALL_TYPE.startsWith("INCOMING")) call_type_lang = CommonUtil.getRscString(ctx, R.string.call_type_incoming);
    		 		else if (CALL_TYPE.startsWith("INCOMING_INHERIT")) call_type_lang = CommonUtil.getRscString(ctx, R.string.call_type_incoming_inherit);
+   		 		else if (CALL_TYPE.startsWith("INCOMING")) call_type_lang = CommonUtil.getRscString(ctx, R.string.call_type_incoming);
    		 		else if (CALL_TYPE.startsWith("STAND_BY")) call_type_lang = CommonUtil.getRscString(ctx, R.string.call_type_stand_by);
 		   	 		
 		   	 	TextView txt_top_right = (TextView)view.findViewById(R.id.txt_top_right);

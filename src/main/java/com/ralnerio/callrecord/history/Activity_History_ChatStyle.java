@@ -430,6 +430,9 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 						cursor.getString(i));
 			}
 		}
+		cursor.close();
+		db.close();
+		dbHelper.close();
 
 		return createToolTip(map_history);
 	}
@@ -455,7 +458,7 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 
 		/*
 		 * When the entries are newline-separated, only the one matching the
-		 * current phone number is used.
+		 * current phone number is used for the bubble.
 		 */
 		String curCALL_TYPE = "";
 		String curPHONE_NUMBER = "";
@@ -563,10 +566,10 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 			String call_type_lang = "";
 			if (CALL_TYPE.startsWith("OUTGOING")) {
 				call_type_lang = CommonUtil.getRscString(ctx, R.string.call_type_outgoing);
-			} else if (CALL_TYPE.startsWith("INCOMING")) {
-				call_type_lang = CommonUtil.getRscString(ctx, R.string.call_type_incoming);
 			} else if (CALL_TYPE.startsWith("INCOMING_INHERIT")) {
 				call_type_lang = CommonUtil.getRscString(ctx, R.string.call_type_incoming_inherit);
+			} else if (CALL_TYPE.startsWith("INCOMING")) {
+				call_type_lang = CommonUtil.getRscString(ctx, R.string.call_type_incoming);
 			} else if (CALL_TYPE.startsWith("STAND_BY")) {
 				call_type_lang = CommonUtil.getRscString(ctx, R.string.call_type_stand_by);
 			}
@@ -617,6 +620,9 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 		Button btn_detail = (Button) layout_tooltip_main.findViewById(R.id.btn_detail);
 		btn_detail.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// The details list every party of a multi-party recording, so they read the row's
+				// whole lists rather than this number's entry.
+				final String CALL_TYPE = map_history.get("CALL_TYPE"), PHONE_NUMBER = map_history.get("PHONE_NUMBER"), CONTACTS_NAME = map_history.get("CONTACTS_NAME");
 				String file_ext = FILE_NAME.substring(FILE_NAME.lastIndexOf(".") + 1, FILE_NAME.length());
 				String msg_detail = "";
 				String contacts = "";
@@ -1114,6 +1120,7 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 													// list and the totals are recounted.
 													layout_chat.removeView((LinearLayout) layout_chat
 															.findViewById(history_no));
+													begin_row_idx--; addedViewCnt--;	// the next page starts one row earlier
 													updateSummary();
 												}
 											})
@@ -1152,6 +1159,7 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 						db.close();
 						layout_chat.removeView((LinearLayout) layout_chat
 								.findViewById(history_no));
+						begin_row_idx--; addedViewCnt--;	// the next page starts one row earlier
 						updateSummary();
 					}
 				} else if (position == 1) {// Share Send
@@ -1255,6 +1263,7 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 							db.close();
 							layout_chat.removeView((LinearLayout) layout_chat
 									.findViewById(history_no));
+							begin_row_idx--; addedViewCnt--;	// the next page starts one row earlier
 							updateSummary();
 						}
 					};

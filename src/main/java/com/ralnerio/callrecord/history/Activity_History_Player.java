@@ -123,7 +123,10 @@ public class Activity_History_Player extends ActionBarActivity implements OnClic
 					boolean fromUser) {
 		        // This maps the 0..100 slider back onto the stream's own steps, truncating. For
 		        // example, 50 with max 15 gives (int)7.5 = 7. It follows the saved speaker mode,
-		        // not the player's current stream.
+		        // not the player's current stream. Only the user's moves set the volume (a touch
+		        // keeps the slider pressed); the slider's own updates after a volume key or the
+		        // speaker toggle leave it.
+		        if(!fromUser && !seekBar.isPressed()) return;
 		        if(sharedPref.getBoolean("isSpekerPhoneMode", true)) audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*((float)progress / (float)100)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE); else audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, (int)(audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)*((float)progress / (float)100)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			}
 			@Override public void onStartTrackingTouch(SeekBar seekBar) {}

@@ -132,7 +132,7 @@ public class Activity_History_Player_MarkManage extends ActionBarActivity implem
 		.setTitle(CommonUtil.getRscString(ctx, R.string.history_player_mark_dialog_title)).setView(layout)
 		.setPositiveButton(CommonUtil.getRscString(ctx, R.string.history_player_mark_dialog_btn_modify), new DialogInterface.OnClickListener() {	// 수정
 			public void onClick( DialogInterface dialog, int which) {
-				SQLiteDatabase db = dbHelper.getWritableDatabase();
+				SQLiteDatabase db = new DBHelper(ctx).getWritableDatabase();	// a handle of its own: closing it leaves the list's open
 				db.execSQL("UPDATE CALL_HISTORY_MARK_IMPORTANT SET MEMO=? WHERE MARK_NO=?", new Object[]{ edit_memo.getText().toString(), MARK_NO });
 				db.close();
 				
@@ -143,7 +143,7 @@ public class Activity_History_Player_MarkManage extends ActionBarActivity implem
 			}
 		}).setNegativeButton(CommonUtil.getRscString(ctx, R.string.history_player_mark_dialog_btn_delete), new DialogInterface.OnClickListener() {	// 삭제
 			public void onClick( DialogInterface dialog, int which) {
-				SQLiteDatabase db = dbHelper.getWritableDatabase();
+				SQLiteDatabase db = new DBHelper(ctx).getWritableDatabase();	// a handle of its own: closing it leaves the list's open
 				db.execSQL("DELETE FROM CALL_HISTORY_MARK_IMPORTANT WHERE MARK_NO=?", new String[]{MARK_NO});
 				db.close();
 				

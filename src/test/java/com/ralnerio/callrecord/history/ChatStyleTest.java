@@ -71,10 +71,18 @@ public class ChatStyleTest extends Calls {
 		String detail = ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.txt_detail)).getText().toString();
 		assertTrue(detail, detail.contains("Kim") && detail.contains("31sec"));
 
+		// a waiting call that Kim handed over to Choi; the memo rebuilds the bubble from its row
+		value(ctx, "UPDATE CALL_HISTORY SET CALL_TYPE='INCOMING_INHERIT'||char(10)||'OUTGOING', PHONE_NUMBER='01011112222'||char(10)||'01099998888', "
+				+ "CONTACTS_NAME='Kim'||char(10)||'Choi' WHERE HISTORY_NO=?", bubbles.getChildAt(0).getId());
 		more(0, 3);
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_memo)).setText("hello");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Memo\nhello", ((TextView) bubbles.getChildAt(0).findViewById(R.id.txt_memo)).getText().toString());
+		String msg = ((TextView) bubbles.getChildAt(0).findViewById(R.id.txt_msg)).getText().toString();
+		assertTrue(msg, msg.startsWith("Incoming (call waiting)\n"));
+		bubbles.getChildAt(0).findViewById(R.id.btn_detail).performClick();
+		detail = ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.txt_detail)).getText().toString();
+		assertTrue(detail, detail.contains("Kim 01011112222") && detail.contains("Choi 01099998888"));
 
 		int history_no = bubbles.getChildAt(1).getId();
 		File file = new File(value(ctx, "SELECT FILE_NAME FROM CALL_HISTORY WHERE HISTORY_NO=?", history_no));
@@ -83,6 +91,14 @@ public class ChatStyleTest extends Calls {
 		assertFalse(file.exists());
 		assertEquals("0", value(ctx, "SELECT COUNT(*) FROM CALL_HISTORY_SPLIT WHERE CALL_HISTORY_NO=?", history_no));
 		assertEquals(21, bubbles.getChildCount());
+		assertTrue(summary(), summary().startsWith("21 recordings"));
+	}
+
+	@Test
+	public void nextPageAfterADeleteMissesNoRecording() throws Exception {
+		more(1, 2);
+		press(AlertDialog.BUTTON_POSITIVE);
+		scrollToEnd(21);
 		assertTrue(summary(), summary().startsWith("21 recordings"));
 	}
 

@@ -200,4 +200,12 @@ public class HistoryTest extends Calls {
 		assertEquals("2", value(ctx, "SELECT COUNT(*) FROM CALL_HISTORY WHERE IMPORTANT_YN='Y' AND IMPORTANT_FOLDER_NO=1"));
 		assertTrue(text(history.findViewById(android.R.id.content), R.id.txt_history_summary).startsWith("1 recordings, total 1min 30sec"));
 	}
+
+	@Test
+	public void waitingCallHandedOverIsLabelledSo() throws Exception {
+		value(ctx, "UPDATE CALL_HISTORY SET CALL_TYPE='INCOMING_INHERIT' WHERE HISTORY_NO=?", lee);
+		ListView rows = (ListView) normalList().findViewById(R.id.list);
+		until(() -> rows.getChildCount() == 3);
+		assertTrue(text(rows.getChildAt(1), R.id.txt_top_right).startsWith("Incoming (call waiting)  "));
+	}
 }

@@ -12,9 +12,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +27,8 @@ import android.widget.TextView;
 import com.ralnerio.callrecord.R;
 import com.ralnerio.callrecord.history.important.Activity_Important_Folder;
 import com.ralnerio.callrecord.history.important.Activity_Important_Folder_Detail;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +83,16 @@ public class ImportantFolderTest extends Calls {
 		controller.pause().resume();
 	}
 
+	/** Adds a typed number in a folder's detail screen. */
+	static void type(Activity_Important_Folder_Detail detail, String name, String number) {
+		detail.findViewById(R.id.btn_add_contact).performClick();
+		press(AlertDialog.BUTTON_NEGATIVE);
+		AlertDialog typed = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) typed.findViewById(R.id.edit_contact_name)).setText(name);
+		((EditText) typed.findViewById(R.id.edit_contact_phone_number)).setText(number);
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
 	String name(int row) {
 		View cell = folders.getChildAt(row);
 		return cell == null ? "" : ((TextView) cell.findViewById(R.id.txt_folder_name)).getText().toString();
@@ -107,12 +122,7 @@ public class ImportantFolderTest extends Calls {
 		assertEquals("Work", ((TextView) detail.findViewById(R.id.edit_folder_name)).getText().toString());
 		detail.findViewById(R.id.chk_autosave).performClick();
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_contact).getVisibility());
-		detail.findViewById(R.id.btn_add_contact).performClick();
-		press(AlertDialog.BUTTON_NEGATIVE);
-		AlertDialog typed = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) typed.findViewById(R.id.edit_contact_name)).setText("Shop");
-		((EditText) typed.findViewById(R.id.edit_contact_phone_number)).setText("010-5555-6666");
-		press(AlertDialog.BUTTON_POSITIVE);
+		type(detail, "Shop", "010-5555-6666");
 		detail.findViewById(R.id.btn_add_contact).performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
 		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK,
@@ -129,6 +139,13 @@ public class ImportantFolderTest extends Calls {
 		assertEquals("Work red autosave 2", folder(2));
 		assertEquals("01055556666 01077778888 021234567", value(ctx, "SELECT GROUP_CONCAT(CONTACT_PHONE_NUMBER, ' ') FROM "
 				+ "(SELECT CONTACT_PHONE_NUMBER FROM IMPORTANT_FOLDER_SELECTED_NUMBER WHERE IMPORTANT_FOLDER_NO=2 ORDER BY 1)"));
+
+		// Work's number, typed with dashes in Family, is refused
+		until(() -> name(2).equals("Family"));
+		Activity_Important_Folder_Detail family = Robolectric.buildActivity(Activity_Important_Folder_Detail.class, folderMenu(2, 1)).setup().get();
+		type(family, "Shop", "010-5555-6666");
+		assertEquals("This number already belongs to another folder:\nWork", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(0, ((ListView) family.findViewById(R.id.list)).getAdapter().getCount());
 
 		// Family goes up above Work, not above the first folder, and down again
 		until(() -> name(2).equals("Family"));
@@ -150,6 +167,29 @@ public class ImportantFolderTest extends Calls {
 		assertNull(folder(2));
 		assertEquals("0", value(ctx, "SELECT COUNT(*) FROM IMPORTANT_FOLDER_SELECTED_NUMBER WHERE IMPORTANT_FOLDER_NO=2"));
 		assertEquals("N", value(ctx, "SELECT IMPORTANT_YN FROM CALL_HISTORY WHERE HISTORY_NO=?", call));
+	}
+
+	@Test
+	public void numberOfAFolderNamedWithADollarIsRefused() throws Exception {
+		value(ctx, "INSERT INTO IMPORTANT_FOLDER (IMPORTANT_FOLDER_NO, IMPORTANT_FOLDER_TYPE, IMPORTANT_FOLDER_NAME, IMPORTANT_FOLDER_COLOR, SEQ) VALUES (2, 'autosave', 'Cost $5', 'red', 2)");
+		value(ctx, "INSERT INTO IMPORTANT_FOLDER_SELECTED_NUMBER (IMPORTANT_FOLDER_NO, SELECTED_CONTACT_TYPE, CONTACT_ID, CONTACT_PHONE_NUMBER, CONTACT_NAME) VALUES (2, 'CONTACT_PHONE_NUMBER', '', '01055556666', 'Shop')");
+		controller.get().findViewById(R.id.btn_add).performClick();
+		Activity_Important_Folder_Detail detail = Robolectric.buildActivity(Activity_Important_Folder_Detail.class,
+				shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+		type(detail, "Shop", "01055556666");
+		assertEquals("This number already belongs to another folder:\nCost $5", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void longPressOnAFolderAsksOnlyToOpenIt() throws Exception {
+		View row = folders.getChildAt(0);
+		float x = row.getWidth() - 20, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		folders.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		folders.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ctx.getString(R.string.history_importantfolder_dialog1_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.ralnerio.callrecord.R;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +92,10 @@ public class PlayerTest extends Calls {
 		Activity_History_Player player = controller.get();
 		until(() -> player.mediaPlayer.isPlaying());
 		assertTrue(((TextView) player.findViewById(R.id.txt_call_data)).getText().toString().contains("Lee"));
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 11, 0);	// the system's step for the volume-up key
+		player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(11, audio.getStreamVolume(AudioManager.STREAM_MUSIC));	// the slider shows the new level, and sets none
 		click(player.btn_play);
 		assertFalse(player.mediaPlayer.isPlaying());
 		click(player.btn_play);
@@ -109,7 +115,7 @@ public class PlayerTest extends Calls {
 		click(player.toggle_speaker);
 		until(() -> !pref.getBoolean("isSpekerPhoneMode", true) && player.btn_play.isEnabled());
 		assertEquals(AudioManager.STREAM_VOICE_CALL, shadowOf(player.mediaPlayer).getTheAudioStreamType());
-		assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(11, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		SeekBar volume = player.seek_volume2;
 		long now = SystemClock.uptimeMillis();
 		volume.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 0, 0));

@@ -145,7 +145,8 @@ public class Activity_Important_Folder extends ActionBarActivity implements View
 						 overridePendingTransition(R.anim.left_enter, R.anim.right_exit);
 					  }
 					},null);	
-				return false;
+				// The long click is consumed, so the row's menu does not open as well.
+				return true;
 			}
 		});
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -193,7 +194,7 @@ public class Activity_Important_Folder extends ActionBarActivity implements View
 								 CommonUtil.alertDialog(ctx, true, CommonUtil.getRscString(ctx, R.string.history_importantfolder_dialog4_title), CommonUtil.getRscString(ctx, R.string.history_importantfolder_dialog4_msg),
 										 CommonUtil.getRscString(ctx, R.string.history_importantfolder_dialog4_btn_ok), CommonUtil.getRscString(ctx, R.string.history_importantfolder_dialog4_btn_cancel), new DialogInterface.OnClickListener() {
 										  public void onClick(DialogInterface dialog, int which) {
-											  SQLiteDatabase db = dbHelper.getWritableDatabase();
+											  SQLiteDatabase db = new DBHelper(ctx).getWritableDatabase();	// a handle of its own: closing it leaves the list's open
 												// This unlinks call records from the folder before
 												// the folder row and its number list are removed.
 												// All three statements use the number captured when
@@ -264,7 +265,7 @@ public class Activity_Important_Folder extends ActionBarActivity implements View
 				}else{
 					String target_seq = "";
 					if (v.getId() == R.id.btn_up){
-						SQLiteDatabase db = dbHelper.getReadableDatabase();
+						SQLiteDatabase db = new DBHelper(ctx).getReadableDatabase();	// a handle of its own: closing it leaves the list's open
 
 						// An aggregate query always returns exactly one row. When no folder sits
 						// above, SEQ is NULL, so target_seq becomes null and the isEmpty check
@@ -280,7 +281,7 @@ public class Activity_Important_Folder extends ActionBarActivity implements View
 						cursor.close();
 						db.close();
 					}else if (v.getId() == R.id.btn_down){
-						SQLiteDatabase db = dbHelper.getReadableDatabase();
+						SQLiteDatabase db = new DBHelper(ctx).getReadableDatabase();	// a handle of its own: closing it leaves the list's open
 
 						// Same as the MAX query: if no folder lies below, SEQ comes back NULL.
 						Cursor cursor = db.rawQuery("SELECT MIN(SEQ) AS SEQ FROM IMPORTANT_FOLDER WHERE SEQ>?",
@@ -309,7 +310,7 @@ public class Activity_Important_Folder extends ActionBarActivity implements View
 							CommonUtil.alertDialog(ctx, true, CommonUtil.getRscString(ctx, R.string.history_importantfolder_dialog5_title), CommonUtil.getRscString(ctx, R.string.history_importantfolder_dialog5_msg),
 									CommonUtil.getRscString(ctx, R.string.history_importantfolder_dialog5_btn_ok), null);	
 						}else{
-							SQLiteDatabase db = dbHelper.getWritableDatabase();
+							SQLiteDatabase db = new DBHelper(ctx).getWritableDatabase();	// a handle of its own: closing it leaves the list's open
 							// The order of the two updates is what makes the swap work. The
 							// neighbour is found by SEQ while only it holds target_seq, and then
 							// the selected folder is found by number. For example, with selected

@@ -326,8 +326,8 @@ public class Activity_Important_Folder_Detail extends ActionBarActivity implemen
 											Cursor cursor_contact_id = db.rawQuery(
 													"SELECT (SELECT IMPORTANT_FOLDER_NAME FROM IMPORTANT_FOLDER WHERE IMPORTANT_FOLDER_NO=A.IMPORTANT_FOLDER_NO) AS IMPORTANT_FOLDER_NAME "
 													+"FROM IMPORTANT_FOLDER_SELECTED_NUMBER A "
-													+"WHERE A.SELECTED_CONTACT_TYPE='CONTACT_PHONE_NUMBER' AND A.CONTACT_PHONE_NUMBER=? AND A.IMPORTANT_FOLDER_NO != ?", 
-													new String[]{ edit_contact_phone_number.getText().toString(), k_important_folder_no }
+													+"WHERE A.SELECTED_CONTACT_TYPE='CONTACT_PHONE_NUMBER' AND REPLACE(A.CONTACT_PHONE_NUMBER, '-', '')=? AND A.IMPORTANT_FOLDER_NO != ?", 
+													new String[]{ edit_contact_phone_number.getText().toString().replaceAll("-", ""), k_important_folder_no }
 											);
 											cursor_contact_id.moveToFirst();
 											if (!cursor_contact_id.isAfterLast()) {
@@ -338,7 +338,7 @@ public class Activity_Important_Folder_Detail extends ActionBarActivity implemen
 											if (!StringUtils.isEmpty(another_folder_name)){
 												CommonUtil.alertDialog(ctx, true, 
 														CommonUtil.getRscString(ctx,R.string.history_importantfolder_detail_dialog5_title), 
-														CommonUtil.getRscString(ctx,R.string.history_importantfolder_detail_dialog5_msg).replaceAll("#s1", another_folder_name), 
+														CommonUtil.getRscString(ctx,R.string.history_importantfolder_detail_dialog5_msg).replace("#s1", another_folder_name), 
 														CommonUtil.getRscString(ctx,R.string.history_importantfolder_detail_dialog5_btn_1), null);
 											}else{
 											
@@ -959,7 +959,7 @@ public class Activity_Important_Folder_Detail extends ActionBarActivity implemen
 				// 추가연락처 중복 확인
 				CommonUtil.alertDialog(ctx, true, 
 						CommonUtil.getRscString(ctx,R.string.history_importantfolder_detail_dialog5_title), 
-						CommonUtil.getRscString(ctx,R.string.history_importantfolder_detail_dialog5_msg).replaceAll("#s1", another_folder_name+"\n"+another_folder_phone_number), 
+						CommonUtil.getRscString(ctx,R.string.history_importantfolder_detail_dialog5_msg).replace("#s1", another_folder_name+"\n"+another_folder_phone_number), 
 						CommonUtil.getRscString(ctx,R.string.history_importantfolder_detail_dialog5_btn_1), null);
 			}
 		}
