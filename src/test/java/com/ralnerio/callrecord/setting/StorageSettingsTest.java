@@ -90,18 +90,76 @@ public class StorageSettingsTest {
 		Files.write(recording.toPath(), new byte[] { 1, 2, 3 });
 		exec(ctx, "INSERT INTO CALL_HISTORY (FILE_NAME) VALUES (?)", recording.getPath());
 		new File(old.getParentFile(), "sd2").mkdirs();
-
-		Activity_Setting_FolderSelect select = Robolectric.buildActivity(Activity_Setting_FolderSelect.class).setup().get();
-		select.findViewById(R.id.btn_upfolder).performClick();
-		ListView folders = (ListView) select.findViewById(R.id.list);
-		shadowOf(folders).performItemClick(1);
-		select.findViewById(R.id.btn_selectfolder).performClick();
-		press(AlertDialog.BUTTON_POSITIVE);
+		moveTo(1, "sd2");
 
 		File moved = new File(old.getParentFile(), "sd2/AutomaticCallRecorder/CallLog_1.3gp");
 		assertTrue(moved.exists());
 		assertFalse(old.exists());
 		assertEquals(moved.getPath(), one(ctx, "SELECT FILE_NAME FROM CALL_HISTORY"));
 		assertEquals(moved.getParent(), CommonUtil.getPath(ctx));
+	}
+
+	/** The folder screen: up `ups` times, into the folder `name`, and that folder's AutomaticCallRecorder confirmed. */
+	void moveTo(int ups, String name) {
+		Activity_Setting_FolderSelect select = Robolectric.buildActivity(Activity_Setting_FolderSelect.class).setup().get();
+		for (int i = 0; i < ups; i++) select.findViewById(R.id.btn_upfolder).performClick();
+		ListView folders = (ListView) select.findViewById(R.id.list);
+		for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+			if (new File(folders.getAdapter().getItem(i).toString()).getName().equals(name)) {
+				shadowOf(folders).performItemClick(i);
+				break;
+			}
+		}
+		select.findViewById(R.id.btn_selectfolder).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** A recording in the storage folder, and a chosen folder whose AutomaticCallRecorder is a plain file, so nothing can be copied there. */
+	File failedMove() throws Exception {
+		File recording = new File(CommonUtil.getPath(ctx), "CallLog_1.3gp");
+		Files.write(recording.toPath(), new byte[] { 1, 2, 3 });
+		exec(ctx, "INSERT INTO CALL_HISTORY (FILE_NAME) VALUES (?)", recording.getPath());
+		File sd3 = new File(recording.getParentFile().getParentFile(), "sd3");
+		sd3.mkdirs();
+		Files.write(new File(sd3, "AutomaticCallRecorder").toPath(), new byte[0]);
+		moveTo(1, "sd3");
+		return recording;
+	}
+
+	@Test
+	public void folderSelectKeepsARecordingItCouldNotMove() throws Exception {
+		File recording = failedMove();
+		assertTrue(recording.exists());
+		assertEquals(recording.getPath(), one(ctx, "SELECT FILE_NAME FROM CALL_HISTORY"));
+	}
+
+	@Test
+	public void folderSelectReportsAFailedMoveAndKeepsTheFolder() throws Exception {
+		File recording = failedMove();
+		assertEquals(ctx.getString(R.string.setting_save_path_error_5), shadowOf(dialog()).getMessage().toString());
+		assertEquals(recording.getParent(), CommonUtil.getPath(ctx));
+	}
+
+	@Test
+	public void folderSelectRepointsOnlyTheRowsOfTheMovedFile() throws Exception {
+		File old = new File(CommonUtil.getPath(ctx));
+		File recording = new File(old, "CallLog_1.3gp");
+		Files.write(recording.toPath(), new byte[] { 1, 2, 3 });
+		exec(ctx, "INSERT INTO CALL_HISTORY (FILE_NAME) VALUES (?)", recording.getPath());
+		Files.write(new File(old, "1.3gp").toPath(), new byte[] { 4 }); // a file of the user's beside the recordings
+		new File(old.getParentFile(), "sd2").mkdirs();
+		moveTo(1, "sd2");
+		assertEquals(new File(old.getParentFile(), "sd2/AutomaticCallRecorder/CallLog_1.3gp").getPath(), one(ctx, "SELECT FILE_NAME FROM CALL_HISTORY"));
+	}
+
+	@Test
+	public void folderSelectMovesAwayFromAFolderThatIsGone() throws Exception {
+		// the storage folder's card is gone: its path cannot be listed (here it lies under a plain file)
+		File parent = new File(CommonUtil.getPath(ctx)).getParentFile();
+		Files.write(new File(parent, "card").toPath(), new byte[0]);
+		pref.edit().putString("save_path", parent + "/card/AutomaticCallRecorder").commit();
+		new File(parent, "sd2").mkdirs();
+		moveTo(2, "sd2");
+		assertEquals(new File(parent, "sd2/AutomaticCallRecorder").getPath(), CommonUtil.getPath(ctx));
 	}
 }

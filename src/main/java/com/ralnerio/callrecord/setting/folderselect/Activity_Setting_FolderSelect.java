@@ -310,6 +310,8 @@ public class Activity_Setting_FolderSelect extends ActionBarActivity implements 
 	
 	// Moves the recordings from the old folder to the new one
 	public class CopyDataTask extends AsyncTask<String, Integer, Void> {
+		String old_path;
+		boolean copy_failed = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -328,7 +330,7 @@ public class Activity_Setting_FolderSelect extends ActionBarActivity implements 
 
 		@Override
 		protected Void doInBackground(String... params) {
-			String old_path = params[0];
+			old_path = params[0];
 			String new_path = params[1];
 			
 			DBHelper dbhelper = new DBHelper(ctx);
@@ -341,6 +343,7 @@ public class Activity_Setting_FolderSelect extends ActionBarActivity implements 
 			        return f.isFile();
 			    }
 			});
+			if(files == null) files = new File[0];
 			
 			int db_file_cnt = 0;
 			
@@ -373,9 +376,11 @@ public class Activity_Setting_FolderSelect extends ActionBarActivity implements 
 				
 				// only copy when the target does not exist yet
 				if(!new_file.exists()) {
+					FileInputStream inputStream = null;
+					FileOutputStream outputStream = null;
 					try {
-						FileInputStream inputStream = new FileInputStream(db_file);
-						FileOutputStream outputStream = new FileOutputStream(new_file);
+						inputStream = new FileInputStream(db_file);
+						outputStream = new FileOutputStream(new_file);
 
 						FileChannel fc_in = inputStream.getChannel();
 						FileChannel fc_out = outputStream.getChannel();
@@ -405,8 +410,13 @@ public class Activity_Setting_FolderSelect extends ActionBarActivity implements 
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						if(db_file.exists()) copy_failed = true;
 					} catch (IOException e) {
 						e.printStackTrace();
+						if(db_file.exists()) copy_failed = true;
+					} finally {
+						try { if(outputStream != null) outputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+						try { if(inputStream != null) inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
 					}
 
 				}
@@ -423,14 +433,16 @@ public class Activity_Setting_FolderSelect extends ActionBarActivity implements 
 				if(files[i].isFile()) {
 					publishProgress(new Integer[]{files.length + db_file_cnt,cnt++});
 					
+					FileInputStream inputStream = null;
+					FileOutputStream outputStream = null;
 					try {
 						File new_file = new File(new_path + File.separator + files[i].getName());
 						
 						// overwrite an existing target file
 						if(new_file.exists()) new_file.delete();
 						
-						FileInputStream inputStream = new FileInputStream(files[i]);
-						FileOutputStream outputStream = new FileOutputStream(new_file);
+						inputStream = new FileInputStream(files[i]);
+						outputStream = new FileOutputStream(new_file);
 
 						FileChannel fc_in = inputStream.getChannel();
 						FileChannel fc_out = outputStream.getChannel();
@@ -444,9 +456,9 @@ public class Activity_Setting_FolderSelect extends ActionBarActivity implements 
 						outputStream.close();
 						inputStream.close();
 						
-						// point records containing this file name at the new path
-						db.execSQL("\tUPDATE CALL_HISTORY SET FILE_NAME=? WHERE FILE_NAME LIKE '%' ||?|| '%'\t",
-                                new String[]{(new_path + File.separator + files[i].getName()), files[i].getName()});
+						// point records of this file name (path ending in /name) at the new path
+						db.execSQL("\tUPDATE CALL_HISTORY SET FILE_NAME=? WHERE substr(FILE_NAME, -length(?)) = ?\t",
+                                new String[]{(new_path + File.separator + files[i].getName()), File.separator + files[i].getName(), File.separator + files[i].getName()});
 						
 						if(files[i].exists()) files[i].delete();
 						
@@ -459,25 +471,33 @@ public class Activity_Setting_FolderSelect extends ActionBarActivity implements 
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						copy_failed = true;
 					} catch (IOException e) {
 						e.printStackTrace();
+						copy_failed = true;
+					} finally {
+						try { if(outputStream != null) outputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+						try { if(inputStream != null) inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
 					}
 				}
 			}
 
-			// Lists the old folder again and deletes every plain file still in it. Subfolders are
-			// kept, so the old folder is removed only if nothing else remains.
+			// Lists the old folder again and deletes each plain file still in it whose full copy is in
+			// the new folder; a file that failed to copy stays. Subfolders are kept, so the old
+			// folder is removed only if nothing else remains.
 			files = new File(old_path).listFiles(new FileFilter() {
 			    @Override
 			    public boolean accept(File f) {
 			        return f.isFile();
 			    }
 			});
+			if(files == null) files = new File[0];
 			for (int i = 0; i < files.length; i++) {
-				if(files[i].exists()) files[i].delete();
+				File copy = new File(new_path + File.separator + files[i].getName());
+				if(files[i].exists() && copy.isFile() && copy.length() == files[i].length()) files[i].delete();
 			}
 			// remove the old folder once it is empty
-			if(new File(old_path).list().length == 0) new File(old_path).delete();
+			if(new File(old_path).list() != null && new File(old_path).list().length == 0) new File(old_path).delete();
 			
 			db.close();
 
@@ -499,16 +519,16 @@ public class Activity_Setting_FolderSelect extends ActionBarActivity implements 
 
 			progressDialog.dismiss();
 
-			// store the new save path
+			// store the new save path, or keep the old one when a recording could not be moved
 			SharedPreferences.Editor edit = sharedPref.edit();
 			// The saved path is built from curr_path at completion time, not from params[1].
-			edit.putString("save_path", (curr_path + File.separator + "AutomaticCallRecorder"));
+			edit.putString("save_path", copy_failed ? old_path : (curr_path + File.separator + "AutomaticCallRecorder"));
 			edit.commit();
 			
 			CommonUtil.controlNomediaFile("create", ctx);
 			
 			CommonUtil.alertDialog(ctx, false, CommonUtil.getRscString(ctx, R.string.setting_save_path_title),
-					CommonUtil.getRscString(ctx, R.string.setting_save_path_complete_msg),
+					CommonUtil.getRscString(ctx, copy_failed ? R.string.setting_save_path_error_5 : R.string.setting_save_path_complete_msg),
 					CommonUtil.getRscString(ctx, R.string.setting_save_path_complete_btn_ok),
 					new DialogInterface.OnClickListener() {
 				@Override
