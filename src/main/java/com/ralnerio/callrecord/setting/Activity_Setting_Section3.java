@@ -714,6 +714,7 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 	/////////////////////////////////////////////////////////////////////////
 	public class Task_DB_Backup extends AsyncTask<String, Integer, Void>{
 		ProgressDialog mProgress1;
+		boolean backup_failed = false;
 		
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -773,9 +774,11 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 					// A recording is moved only if it exists and no file with the same name is
 					// already in the backup path. In all other cases its row keeps the old path.
 					if (f_from.exists() && !f_dest.exists()){
+						FileInputStream inputStream = null;
+						FileOutputStream outputStream = null;
 						try {
-							FileInputStream inputStream = new FileInputStream(f_from);
-							FileOutputStream outputStream = new FileOutputStream(CommonUtil.getPath(ctx) + File.separator + f_from.getName());
+							inputStream = new FileInputStream(f_from);
+							outputStream = new FileOutputStream(CommonUtil.getPath(ctx) + File.separator + f_from.getName());
 	
 							FileChannel fc_in = inputStream.getChannel();
 							FileChannel fc_out = outputStream.getChannel();
@@ -799,6 +802,10 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 						} 
 						catch (FileNotFoundException e) { e.printStackTrace(); } 
 						catch (IOException e) { e.printStackTrace(); }
+						finally {
+							try { if (outputStream != null) outputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+							try { if (inputStream != null) inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+						}
 					}
 					
 					cursor.moveToNext();
@@ -810,6 +817,8 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 
 			/** 기초데이터들을 백업파일로 저장한다. */
 			StringBuffer sbf = new StringBuffer();
+			BufferedWriter writer = null;
+			Cursor cursor = null;
 			
 			try{
 				File db_new = new File(CommonUtil.getPath(ctx) + File.separator + "callrecord.db2");
@@ -818,11 +827,11 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 				if (db_new.exists()) {
 					db_new.delete();
 				}
-				BufferedWriter writer = new BufferedWriter(new FileWriter(db_new));
+				writer = new BufferedWriter(new FileWriter(db_new));
 			    
 				/** 통화기록 테이블을 백업한다. */
 				System.out.println("CALL_HISTORY_TMP");
-				Cursor cursor_history = db.rawQuery("SELECT * FROM CALL_HISTORY", null);
+				Cursor cursor_history = cursor = db.rawQuery("SELECT * FROM CALL_HISTORY", null);
 				cursor_history.moveToFirst(); while(!cursor_history.isAfterLast()){
 					sbf = new StringBuffer();
 					// The column list and table name must match BACKUP_TABLES and the pattern used
@@ -862,7 +871,7 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 				
 				/** 분할 통화기록 테이블을 백업한다. */
 				System.out.println("CALL_HISTORY_SPLIT");
-				Cursor cursor_history_split = db.rawQuery("SELECT * FROM CALL_HISTORY_SPLIT", null);
+				Cursor cursor_history_split = cursor = db.rawQuery("SELECT * FROM CALL_HISTORY_SPLIT", null);
 				cursor_history_split.moveToFirst(); while(!cursor_history_split.isAfterLast()){
 					sbf = new StringBuffer();
 					sbf.append("INSERT INTO CALL_HISTORY_SPLIT_TMP(SPLIT_NO, CALL_HISTORY_NO, CALL_SEQ, CALL_TYPE, PHONE_NUMBER, CONTACT_NAME)");
@@ -883,7 +892,7 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 				
 				/** 무시번호 테이블을 백업한다. */
 				System.out.println("IGNORE_PERSON");
-				Cursor cursor_ignore_person = db.rawQuery("SELECT * FROM IGNORE_PERSON ", null);
+				Cursor cursor_ignore_person = cursor = db.rawQuery("SELECT * FROM IGNORE_PERSON ", null);
 				cursor_ignore_person.moveToFirst(); while(!cursor_ignore_person.isAfterLast()){
 					sbf = new StringBuffer();
 					sbf.append("INSERT INTO IGNORE_PERSON_TMP(IGNORE_NO, CONTACT_NAME, CONTACT_PHONE_NUMBER, REG_DATE)");
@@ -904,7 +913,7 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 				
 				/** 중요표시폴더 테이블을 백업한다 */
 				System.out.println("IMPORTANT_FOLDER");
-				Cursor cursor_important_folder = db.rawQuery("SELECT * FROM IMPORTANT_FOLDER ", null);
+				Cursor cursor_important_folder = cursor = db.rawQuery("SELECT * FROM IMPORTANT_FOLDER ", null);
 				cursor_important_folder.moveToFirst(); while(!cursor_important_folder.isAfterLast()){
 					sbf = new StringBuffer();
 					sbf.append("INSERT INTO IMPORTANT_FOLDER_TMP(IMPORTANT_FOLDER_NO, IMPORTANT_FOLDER_TYPE, IMPORTANT_FOLDER_NAME, IMPORTANT_FOLDER_COLOR, SEQ)");
@@ -925,7 +934,7 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 				
 				/** 중요표시폴더번호 테이블을 백업한다 */
 				System.out.println("IMPORTANT_FOLDER_SELECTED_NUMBER");
-				Cursor cursor_important_folder_selected_number = db.rawQuery("SELECT * FROM IMPORTANT_FOLDER_SELECTED_NUMBER ", null);
+				Cursor cursor_important_folder_selected_number = cursor = db.rawQuery("SELECT * FROM IMPORTANT_FOLDER_SELECTED_NUMBER ", null);
 				cursor_important_folder_selected_number.moveToFirst(); while(!cursor_important_folder_selected_number.isAfterLast()){
 					sbf = new StringBuffer();
 					sbf.append("INSERT INTO IMPORTANT_FOLDER_SELECTED_NUMBER_TMP(IMPORTANT_FOLDER_NO, SELECTED_CONTACT_TYPE, CONTACT_ID, CONTACT_PHONE_NUMBER, CONTACT_NAME)");
@@ -946,7 +955,7 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 				
 				/** 통화상세 중요메모 테이블을 백업한다 */
 				System.out.println("CALL_HISTORY_MARK_IMPORTANT");
-				Cursor cursor_call_history_mark_important = db.rawQuery("SELECT * FROM CALL_HISTORY_MARK_IMPORTANT ", null);
+				Cursor cursor_call_history_mark_important = cursor = db.rawQuery("SELECT * FROM CALL_HISTORY_MARK_IMPORTANT ", null);
 				cursor_call_history_mark_important.moveToFirst(); while(!cursor_call_history_mark_important.isAfterLast()){
 					sbf = new StringBuffer();
 					sbf.append("INSERT INTO CALL_HISTORY_MARK_IMPORTANT_TMP(HISTORY_NO, MARK_POSITION, MEMO, REG_DATE)");
@@ -966,7 +975,7 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 				
 				/** 클라우드 업로드파일 테이블을 백업한다 */
 				System.out.println("CLOUD_UPLOAD_HISTORY");
-				Cursor cursor_cloud_upload_history = db.rawQuery("SELECT * FROM CLOUD_UPLOAD_HISTORY ", null);
+				Cursor cursor_cloud_upload_history = cursor = db.rawQuery("SELECT * FROM CLOUD_UPLOAD_HISTORY ", null);
 				cursor_cloud_upload_history.moveToFirst(); while(!cursor_cloud_upload_history.isAfterLast()){
 					sbf = new StringBuffer();
 					sbf.append("INSERT INTO CLOUD_UPLOAD_HISTORY_TMP(SERVER_TYPE, FILE_NAME)");
@@ -982,12 +991,17 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 				
 				publishProgress(total_max, 7);
 				
-				// The database is closed only on the path that finishes all tables.
+				writer.close();
+			} catch(Exception e){
+				e.printStackTrace();
+				backup_failed = true;
+			} finally {
+				// The table being read, the file and the database are closed on every path.
+				if (cursor != null) cursor.close();
+				try { if (writer != null) writer.close(); } catch (IOException e) { e.printStackTrace(); }
 				db.close();
 				dbHelper.close();
-				
-				writer.close();
-			} catch(Exception e){}
+			}
 			
 			publishProgress(total_max, 8);
 			
@@ -1015,10 +1029,10 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 			/** .nomedia 파일을 생성한다. */
 			CommonUtil.controlNomediaFile("create", ctx);
 			
-			// This completion message is shown whether or not the table export succeeded.
+			// The completion message is shown only when the table export succeeded.
 			CommonUtil.alertDialog(ctx, true
-				, CommonUtil.getRscString(ctx, R.string.setting_backuprestore_db_title1)
-				, CommonUtil.getRscString(ctx, R.string.setting_backuprestore_db_msg1)
+				, CommonUtil.getRscString(ctx, backup_failed ? R.string.setting_backup_db_title : R.string.setting_backuprestore_db_title1)
+				, CommonUtil.getRscString(ctx, backup_failed ? R.string.setting_backup_db_error : R.string.setting_backuprestore_db_msg1)
 				, CommonUtil.getRscString(ctx, R.string.setting_backuprestore_db_btn_ok)
 				, null);
 		}
@@ -1073,8 +1087,9 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 			// When both backup files exist, the encoded callrecord.db2 is used and callrecord.db
 			// is ignored.
 			if (db_file2.exists()) {
+   				BufferedReader inFile = null;
    				try {
-					BufferedReader inFile = new BufferedReader(new FileReader(db_file2));
+					inFile = new BufferedReader(new FileReader(db_file2));
 					String sLine;
 					// One line of callrecord.db2 holds one encoded INSERT statement. The catch
 					// blocks sit outside the loop, so the first unreadable or rejected line stops
@@ -1087,6 +1102,9 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 				catch (FileNotFoundException e) { e.printStackTrace(); } 
 				catch (SQLException e) { e.printStackTrace(); } 
 				catch (IOException e) { e.printStackTrace(); }
+				finally {
+					try { if (inFile != null) inFile.close(); } catch (IOException e) { e.printStackTrace(); }
+				}
    			} else if (db_file.exists()) {
 				// The older backup is a plain SQLite file. It is opened read-only and copied table
 				// by table into the staging tables.

@@ -2,11 +2,13 @@ package com.ralnerio.callrecord.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static com.ralnerio.callrecord.setting.Settings.*;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.ralnerio.callrecord.R;
@@ -101,5 +103,16 @@ public class BackupRestoreTest {
 		Files.copy(ctx.getDatabasePath("callrecord.db").toPath(), new File(CommonUtil.getPath(ctx), "callrecord.db").toPath());
 		restoreIntoEmptiedDatabase();
 		assertRowsThere();
+	}
+
+	@Test
+	public void backupToAFolderThatIsGoneIsNotReportedAsDone() throws Exception {
+		// the storage folder's card is gone (here its path lies under a plain file)
+		File card = new File(new File(CommonUtil.getPath(ctx)).getParentFile(), "card");
+		Files.write(card.toPath(), new byte[0]);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("save_path", card + "/AutomaticCallRecorder").commit();
+		row(section3, 4);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(ctx.getString(R.string.setting_backup_db_error), shadowOf(dialog()).getMessage().toString());
 	}
 }
