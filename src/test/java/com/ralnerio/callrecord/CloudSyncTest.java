@@ -16,12 +16,14 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 
 import callrecord.server.cloud.DriveServer;
@@ -31,16 +33,21 @@ import callrecord.server.cloud.UcloudServer;
 
 import com.dropbox.client2.android.AuthActivity;
 import com.kt.openplatform.sdk.BackButton;
+import com.kt.openplatform.sdk.KTOpenApiHandler;
 import com.ralnerio.callrecord.common.CommonUtil;
 import com.ralnerio.callrecord.common.dataaccess.DBHelper;
 import com.ralnerio.callrecord.service.CloudSyncService;
 import com.ralnerio.callrecord.setting.Activity_Setting_Section2;
 import com.ralnerio.callrecord.setting.Activity_Setting_V2;
 import com.ralnerio.callrecord.setting.cloud.dropbox.Activity_Setting_Cloud_Dropbox;
+import com.ralnerio.callrecord.setting.cloud.dropbox.Activity_Setting_Cloud_Dropbox_Intro;
 import com.ralnerio.callrecord.setting.cloud.gdrive.Activity_Setting_Cloud_Gdrive;
+import com.ralnerio.callrecord.setting.cloud.gdrive.Activity_Setting_Cloud_Gdrive_Intro;
 import com.ralnerio.callrecord.setting.cloud.skydrive.Activity_Setting_Cloud_Skydrive;
+import com.ralnerio.callrecord.setting.cloud.skydrive.Activity_Setting_Cloud_Skydrive_Intro;
 import com.ralnerio.callrecord.setting.cloud.skydrive.LiveSdkSampleApplication;
 import com.ralnerio.callrecord.setting.cloud.ucloud.Activity_Setting_Cloud_Ucloud;
+import com.ralnerio.callrecord.setting.cloud.ucloud.Activity_Setting_Cloud_Ucloud_Intro;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +73,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** J20-J23: cloud backup, linked from Settings and run by CloudSyncService against the replacements. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,14 +184,7 @@ public class CloudSyncTest {
 		pref.edit().putString("pref_language_code", "ko").commit();
 		linkOthers("ucloud_access_token", "ucloud_token_secret");
 		Activity screen = open(12).get();
-		click(screen, R.id.btn_login);
-		Intent signIn = waitFor(() -> shadowOf(screen).getNextStartedActivity());
-		BackButton page = Robolectric.buildActivity(BackButton.class, signIn).setup().get();
-		WebView web = (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		// the user signs in on the page, which redirects to the app's callback
-		HttpURLConnection signedIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		signedIn.setInstanceFollowRedirects(false);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signedIn.getHeaderField("Location"));
+		signIn(screen);
 		waitFor(() -> pref.getString("ucloud_access_token", "").isEmpty() ? null : true);
 		assertOnlyLinked("ucloud_access_token", "ucloud_token_secret");
 
@@ -194,6 +195,95 @@ public class CloudSyncTest {
 
 		click(screen, R.id.btn_logout);
 		assertOnlyLinked();
+	}
+
+	@Test
+	public void gdriveGetsARowWithoutOriginalNameOnce() throws Exception {
+		DriveServer drive = start(new DriveServer());
+		System.setProperty("gdrive.root.url", drive.url() + "/");
+		shadowOf(AccountManager.get(ctx)).addAccount(new Account("tester@gmail.com", "com.google"));
+		pref.edit().putString("gdrive_account", "tester@gmail.com").commit();
+		// a recording kept from an older version: the upgrade fills FILE_NAME_ORIGINAL only for CallLog_ names
+		File old = record("20130101_100000.amr", "N");
+		SQLiteDatabase db = new DBHelper(ctx).getWritableDatabase();
+		db.execSQL("UPDATE CALL_HISTORY SET FILE_NAME_ORIGINAL='' WHERE FILE_NAME=?", new Object[] { old.getPath() });
+		db.close();
+		pass(new Intent(ctx, CloudSyncService.class));
+		pass(new Intent(ctx, CloudSyncService.class));
+		assertEquals(3, drive.uploads);
+	}
+
+	@Test
+	public void onedriveFolderNameTakenEndsThePassWithItsMessage() throws Exception {
+		File drive = tmp.newFolder("live-drive");
+		System.setProperty("live.drive.dir", drive.getPath());
+		assertTrue(new File(drive, FOLDER).createNewFile());
+		linkOthers();
+		Activity skydrive = open(11).get();
+		click(skydrive, R.id.btn_login);
+		sync(skydrive);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("resource_already_exists:"));
+		assertEquals(0, uploads("SKYDRIVE"));
+	}
+
+	@Test
+	public void ucloudLoginMayBeTriedAgainWhenTheServerIsNotReached() throws Exception {
+		System.setProperty("kt.openapi.url", "http://127.0.0.1:1");
+		pref.edit().putString("pref_language_code", "ko").commit();
+		Activity screen = open(12).get();
+		click(screen, R.id.btn_login);
+		waitFor(() -> screen.findViewById(R.id.btn_login).isEnabled());
+	}
+
+	@Test
+	public void ucloudSignInKeptWhenTheFolderListIsNotReached() throws Exception {
+		UcloudServer ucloud = start(new UcloudServer());
+		System.setProperty("kt.openapi.url", ucloud.url());
+		pref.edit().putString("pref_language_code", "ko").commit();
+		Activity screen = open(12).get();
+		signIn(screen);
+		// the network goes once the token is granted, before the user's folders are listed
+		SharedPreferences kept = ctx.getSharedPreferences("kt_openapi_token", Context.MODE_PRIVATE);
+		for (int i = 0; i < 600 && !kept.contains("access_token"); i++) Thread.sleep(50);
+		ucloud.stop();
+		waitFor(() -> pref.getString("ucloud_access_token", "").isEmpty() ? null : true);
+		assertTrue(screen.findViewById(R.id.btn_syncnow).isEnabled());
+	}
+
+	@Test
+	public void ucloudSignInPageGoesBackByItsButton() {
+		KTOpenApiHandler.uri = Uri.parse("http://127.0.0.1:1/oauth/authorize");
+		BackButton page = Robolectric.buildActivity(BackButton.class).setup().get();
+		((Button) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).performClick();
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void syncStopsWithItsMessageWhenNoUcloudHandlerIsMade() {
+		System.setProperty("kt.openapi.url", "no url");
+		CloudSyncService service = Robolectric.buildService(CloudSyncService.class).create().get();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertEquals("API Handler 생성 실패.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void dropboxIntroLeftByHomeOpensTheScreenOnlyOnReturn() {
+		introLeftByHome(Activity_Setting_Cloud_Dropbox_Intro.class, Activity_Setting_Cloud_Dropbox.class);
+	}
+
+	@Test
+	public void gdriveIntroLeftByHomeOpensTheScreenOnlyOnReturn() {
+		introLeftByHome(Activity_Setting_Cloud_Gdrive_Intro.class, Activity_Setting_Cloud_Gdrive.class);
+	}
+
+	@Test
+	public void onedriveIntroLeftByHomeOpensTheScreenOnlyOnReturn() {
+		introLeftByHome(Activity_Setting_Cloud_Skydrive_Intro.class, Activity_Setting_Cloud_Skydrive.class);
+	}
+
+	@Test
+	public void ucloudIntroLeftByHomeOpensTheScreenOnlyOnReturn() {
+		introLeftByHome(Activity_Setting_Cloud_Ucloud_Intro.class, Activity_Setting_Cloud_Ucloud.class);
 	}
 
 	@Test
@@ -226,6 +316,27 @@ public class CloudSyncTest {
 		sync(screen);
 		assertEquals(1, dropbox.uploads);
 		assertArrayEquals(Files.readAllBytes(two.toPath()), dropbox.appFolder().get("/" + two.getName()));
+	}
+
+	/** The intro left by Home within its 1.5 s opens nothing in the background, and goes on when the user returns. */
+	void introLeftByHome(Class<? extends Activity> intro, Class<? extends Activity> next) {
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(intro).setup().pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
+		screen.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(next.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Login on the uCloud screen: the user signs in on the page, which redirects to the app's callback. */
+	void signIn(Activity screen) throws Exception {
+		click(screen, R.id.btn_login);
+		Intent signIn = waitFor(() -> shadowOf(screen).getNextStartedActivity());
+		BackButton page = Robolectric.buildActivity(BackButton.class, signIn).setup().get();
+		WebView web = (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		HttpURLConnection signedIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		signedIn.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signedIn.getHeaderField("Location"));
 	}
 
 	/** A recording as CallRecordService leaves it: the file, its CALL_HISTORY row and its first split row. */

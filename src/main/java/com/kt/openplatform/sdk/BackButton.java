@@ -59,6 +59,7 @@ public class BackButton extends Activity{
 		   }); 
 		Web.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
+		linear.addView(btnBack);
 		linear.addView(Web);
 
 		setContentView(linear);

@@ -11,7 +11,9 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
@@ -131,6 +133,7 @@ public class CloudSyncService extends Service {
          * uCloud
          */
         createApiHandler();
+        if (m_apiHandler == null) return;
         // Empty strings are the defaults when no token is stored. launchCloud also requires a
         // non-empty access token besides checkToken.
         ucloud_access_token = sharedPref.getString("ucloud_access_token", "");
@@ -202,11 +205,11 @@ public class CloudSyncService extends Service {
         // The handler is created once per service instance and reused for every uCloud call.
         if (m_apiHandler == null) {
             m_apiHandler = KTOpenApiHandler.createHandler(CommonUtil.API_KEY_UCLUD, CommonUtil.API_SECRET_UCLUD);
-            m_apiHandler.setAsyncTask(true);
             if (m_apiHandler == null) {
                 Toast.makeText(ctx, "API Handler 생성 실패.", Toast.LENGTH_LONG).show();
                 stopSelf();
-            }
+            } else
+                m_apiHandler.setAsyncTask(true);
         }
     }
 
@@ -322,6 +325,7 @@ public class CloudSyncService extends Service {
         		if(serviceRunningFlag == false)
         		{
 					mNotificationHelper.completed();
+        			cursor.close(); db.close();
         			return null;
         		}
         		//wifi업로드만 허용일 경우
@@ -329,6 +333,7 @@ public class CloudSyncService extends Service {
         			&& !CommonUtil.isWifiConnected(ctx)) 
         		{
         			mNotificationHelper.completed();
+        			cursor.close(); db.close();
         			return null;        			
         		}
         		else
@@ -346,6 +351,7 @@ public class CloudSyncService extends Service {
 		        		if(serviceRunningFlag == false)
 		        		{
 		        			mNotificationHelper.completed();
+		        			cursor.close(); db.close();
 		        			return null;
 		        		}
 		        		//wifi업로드만 허용일 경우
@@ -353,6 +359,7 @@ public class CloudSyncService extends Service {
 		        		&& !CommonUtil.isWifiConnected(ctx)) 
 		        		{
 		        			mNotificationHelper.completed();
+		        			cursor.close(); db.close();
 		        			return null;        			
 		        		}
 		        		
@@ -470,6 +477,8 @@ public class CloudSyncService extends Service {
 	        service = getDriveService(credential);
 
 	        FileList files;
+	        SQLiteDatabase db = null;
+	        Cursor cursor = null;
             try {
     	        String directoryId;
             	
@@ -491,7 +500,7 @@ public class CloudSyncService extends Service {
             	}
             
   			    DBHelper dbHelper = new DBHelper(ctx);
-  			    SQLiteDatabase db = dbHelper.getReadableDatabase();
+  			    db = dbHelper.getReadableDatabase();
   			    String sql = "";
   			    sql += "\tSELECT \t";
   			    sql += "\tA.FILE_NAME, \t";
@@ -504,7 +513,7 @@ public class CloudSyncService extends Service {
 	 				sql += "\tAND A.IMPORTANT_YN='Y' \t";
 	 			
 	 			sql += "\tAND FILE_NAME_ORIGINAL NOT IN (SELECT FILE_NAME FROM CLOUD_UPLOAD_HISTORY WHERE SERVER_TYPE='GDRIVE')\t";
-	 			Cursor cursor = db.rawQuery(sql, null);
+	 			cursor = db.rawQuery(sql, null);
 	 			
 	 			//Service중지
 
@@ -540,7 +549,7 @@ public class CloudSyncService extends Service {
 		        		String FILE_NAME 			= cursor.getString(cursor.getColumnIndex("FILE_NAME")); 
 		        		String FILE_NAME_ORIGINAL 	= cursor.getString(cursor.getColumnIndex("FILE_NAME_ORIGINAL")); 
 		        		Drive.Files.List request = service.files().list();
-		        		request.setQ("title ='"+FILE_NAME_ORIGINAL+"' and '"+directoryId+"' in parents");
+		        		request.setQ("title ='"+FILE_NAME_ORIGINAL.replace("\\", "\\\\").replace("'", "\\'")+"' and '"+directoryId+"' in parents");
 
 		        		FileList files_upload;
 						files_upload = request.execute();
@@ -579,7 +588,7 @@ public class CloudSyncService extends Service {
 				        	        {
 							 			//업로드완료 데이터 저장
 							 			db.execSQL("INSERT INTO CLOUD_UPLOAD_HISTORY (SERVER_TYPE, FILE_NAME)"
-							 					+ "VALUES('GDRIVE', ?) ", new String[]{file.getName()});
+							 					+ "VALUES('GDRIVE', ?) ", new String[]{FILE_NAME_ORIGINAL});
 				        	        }
 			
 			        			} catch (UserRecoverableAuthIOException e) {
@@ -624,6 +633,9 @@ public class CloudSyncService extends Service {
 				mNotificationManager.cancel(NOTI_SYNC_ID);
 
 				CloudSyncService.this.stopSelf();
+			} finally {
+				if (cursor != null) cursor.close();
+				if (db != null && db.isOpen()) db.close();
 			}			
 			return null;
 	    } 
@@ -667,7 +679,7 @@ public class CloudSyncService extends Service {
 				    JSONObject error = result.optJSONObject("error");
 				    String message = error.optString("message");
 				    String code = error.optString("code");
-				    Toast.makeText(ctx, code+": "+message, Toast.LENGTH_LONG).show();
+				    new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { Toast.makeText(ctx, code+": "+message, Toast.LENGTH_LONG).show(); }});
         			mNotificationHelper.completed();
 					return null;
 				}
@@ -702,7 +714,7 @@ public class CloudSyncService extends Service {
 				        String message = error.optString("message");
 				        String code = error.optString("code");
 				        
-				        Toast.makeText(ctx, code+":"+message, Toast.LENGTH_LONG).show();
+				        new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { Toast.makeText(ctx, code+":"+message, Toast.LENGTH_LONG).show(); }});
 	        			mNotificationHelper.completed();
 						return null;
 				    }
@@ -719,6 +731,8 @@ public class CloudSyncService extends Service {
 			    
 			} catch (LiveOperationException e) {
 		        e.printStackTrace();
+        		mNotificationHelper.completed();
+        		return null;
 			}
 			
 			
@@ -742,6 +756,7 @@ public class CloudSyncService extends Service {
         		if(serviceRunningFlag == false)
         		{
 					mNotificationHelper.completed();
+        			cursor.close(); db.close();
         			return null;
         		}
         		//wifi업로드만 허용일 경우
@@ -749,6 +764,7 @@ public class CloudSyncService extends Service {
         			&& !CommonUtil.isWifiConnected(ctx)) 
         		{
         			mNotificationHelper.completed();
+        			cursor.close(); db.close();
         			return null;        			
         		}
         		else
@@ -764,6 +780,7 @@ public class CloudSyncService extends Service {
 		        		if(serviceRunningFlag == false)
 		        		{
 		        			mNotificationHelper.completed();
+		        			cursor.close(); db.close();
 		        			return null;
 		        		}
 		        		//wifi업로드만 허용일 경우
@@ -771,6 +788,7 @@ public class CloudSyncService extends Service {
 		        		&& !CommonUtil.isWifiConnected(ctx)) 
 		        		{
 		        			mNotificationHelper.completed();
+		        			cursor.close(); db.close();
 		        			return null;        			
 		        		}
 		        		
@@ -788,8 +806,9 @@ public class CloudSyncService extends Service {
 							        String message = error.optString("message");
 							        String code = error.optString("code");
 							        
-							        Toast.makeText(ctx, code+": "+message, Toast.LENGTH_LONG).show();
+							        new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { Toast.makeText(ctx, code+": "+message, Toast.LENGTH_LONG).show(); }});
 				        			mNotificationHelper.completed();
+									cursor.close(); db.close();
 									return null;
 							    }
 							    
@@ -1057,9 +1076,9 @@ public class CloudSyncService extends Service {
                             param.put("file_name", file.getName());
                             HashMap<String, ?> result_create_file_step1 = m_apiHandler.call(api_id, param, null, false);
                             String result_code = String.valueOf(result_create_file_step1.get(uCloudFileHandler.RESULT_CODE));
-                            // String.valueOf turns a missing result code into the text "null",
-                            // which is why both cases are checked.
-                            if(result_code != null && !result_code.equals("null")){
+                            // Only result code 200 means the file was created; String.valueOf
+                            // turns a missing result code into the text "null".
+                            if(result_code != null && result_code.equals("200")){
                                     String m_ucloud_file_id = (String)result_create_file_step1.get(uCloudFileHandler.FILE_ID);
                                             // Second step: request an upload token for the new
                                             // file id. The server returns the file_token and the
@@ -1164,7 +1183,7 @@ public class CloudSyncService extends Service {
 	****************************************/
 	
 	final String ns = Context.NOTIFICATION_SERVICE;
-	boolean serviceRunningFlag = true;
+	volatile boolean serviceRunningFlag = true;
 	private NotificationHelper mNotificationHelper;
 	
 	public class NotificationHelper {

@@ -56,7 +56,14 @@ public class Activity_Setting_Cloud_Dropbox_Intro extends ActionBarActivity {
 	protected void onResume() {
 		super.onResume();
 		CommonUtil.activity_language_change(ctx, Activity_Main_V2.class);
-		
+		// The delay that onPause stopped starts again; run() drops a second post.
+		handler.postDelayed(doUpdateTimer, 1500);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacks(doUpdateTimer);
 	}
 
 	/**

@@ -55,7 +55,15 @@ public class Activity_Setting_Cloud_Gdrive_Intro  extends ActionBarActivity{
 	  protected void onResume() {
 	    super.onResume();	    
 			CommonUtil.activity_language_change(ctx, Activity_Main_V2.class);
+			// The delay that onPause stopped starts again; run() drops a second post.
+            handler.postDelayed(doUpdateTimer, 1500);
 	  }	  
+
+	  @Override
+	  protected void onPause() {
+	    super.onPause();
+            handler.removeCallbacks(doUpdateTimer);
+	  }
 
 	  
 	  private void launch_main_activity(){
@@ -73,8 +81,8 @@ public class Activity_Setting_Cloud_Gdrive_Intro  extends ActionBarActivity{
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				// Set before finishing because the delayed timer is never removed and still fires;
-				// this flag makes it do nothing.
+				// Set before finishing in case the delayed timer still fires; this flag makes it do
+				// nothing.
 				isBackbutton_press = true;
 				onBackPressed();
 			    overridePendingTransition(R.anim.left_enter, R.anim.right_exit);

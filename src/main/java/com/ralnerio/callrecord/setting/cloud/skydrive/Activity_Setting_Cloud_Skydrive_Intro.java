@@ -41,8 +41,8 @@ public class Activity_Setting_Cloud_Skydrive_Intro extends ActionBarActivity
         setContentView(R.layout.activity_setting_cloud_skydrive_intro);
 
 
-        // The posted runnable is not removed when the activity closes, so run checks the
-        // back-button flag.
+        // The posted runnable is removed in onPause and posted again in onResume; run also
+        // checks the back-button flag.
         handler.postDelayed(doUpdateTimer, 1500);
     }
 
@@ -52,6 +52,13 @@ public class Activity_Setting_Cloud_Skydrive_Intro extends ActionBarActivity
     {
         super.onResume();
         CommonUtil.activity_language_change(ctx, Activity_Main_V2.class);
+        handler.postDelayed(doUpdateTimer, 1500);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacks(doUpdateTimer);
     }
 
 

@@ -133,6 +133,7 @@ public class Activity_Setting_Cloud_Ucloud extends ActionBarActivity implements 
         btn_syncnow                             = (Button)findViewById(R.id.btn_syncnow);	                        btn_syncnow.setOnClickListener(this);
 
 		createApiHandler();
+		if( m_apiHandler == null ) { finish(); return; }
 		// Whether a token is present decides if the sync options start enabled or locked.
 		m_apiHandler.permenantToken(this, true);
 		boolean isTokenAvailable = m_apiHandler.checkToken();
@@ -205,7 +206,7 @@ public class Activity_Setting_Cloud_Ucloud extends ActionBarActivity implements 
 		if(v.getId()==R.id.btn_login)
 		{
 			// Login is disabled until the OAuth round trip ends, which stops repeated taps from
-			// starting several login tasks. Only optionEnable turns it back on.
+			// starting several login tasks. optionEnable, or a failed user-info call, turns it back on.
 			btn_login.setEnabled(false);
 			getUserInfo();
 		}
@@ -343,9 +344,9 @@ public class Activity_Setting_Cloud_Ucloud extends ActionBarActivity implements 
 		if( m_apiHandler == null)
 		{
 			m_apiHandler = KTOpenApiHandler.createHandler(CommonUtil.API_KEY_UCLUD, CommonUtil.API_SECRET_UCLUD);
-			m_apiHandler.setAsyncTask(true);
 			if( m_apiHandler == null )
 			{Toast.makeText(m_this, "API Handler 생성 실패.", Toast.LENGTH_LONG).show();}
+			else m_apiHandler.setAsyncTask(true);
 		}
 	}
 	/**
@@ -378,7 +379,10 @@ public class Activity_Setting_Cloud_Ucloud extends ActionBarActivity implements 
 			}
 		@Override
  			protected void onPostExecute( HashMap<String, ?> result)
-			{super.onPostExecute(result);}
+			{super.onPostExecute(result);
+			 // A code other than wait or success lets the user try to log in again.
+			 String rc = String.valueOf(result.get(uCloudFileHandler.RESULT_CODE));
+			 if( !rc.equals("CBWAIT") && !rc.equals("200")) btn_login.setEnabled(true);}
 	}
 
 	private void getUserInfo()
@@ -410,7 +414,7 @@ public class Activity_Setting_Cloud_Ucloud extends ActionBarActivity implements 
 			// Every folder is scanned, and the last one whose name equals
 			// m_ucloud_test_folder_name sets the id. If none match, m_ucloud_folder_id keeps its
 			// previous value, which starts as null.
-			for(int i=0; i < folders.size(); i++)
+			for(int i=0; folders != null && i < folders.size(); i++)
 			{
 				folder_properties = folders.get(i);
 				try {

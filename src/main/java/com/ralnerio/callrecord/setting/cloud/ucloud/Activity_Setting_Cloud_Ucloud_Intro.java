@@ -38,6 +38,15 @@ public class Activity_Setting_Cloud_Ucloud_Intro extends ActionBarActivity  {
 	  {
 	    super.onResume();
 		CommonUtil.activity_language_change(ctx, Activity_Main_V2.class);
+		// The delay that onPause stopped starts again; run() drops a second post.
+        handler.postDelayed(doUpdateTimer, 1500);
+	  }
+
+	@Override
+	  protected void onPause()
+	  {
+	    super.onPause();
+        handler.removeCallbacks(doUpdateTimer);
 	  }
 
 
@@ -53,7 +62,7 @@ public class Activity_Setting_Cloud_Ucloud_Intro extends ActionBarActivity  {
 	            // Any other pending posts of this runnable are removed, so the launch happens at
 	            // most once from the queue.
 	            handler.removeCallbacks(doUpdateTimer);
-	        	// The runnable still runs after back is pressed, so this flag is what stops the
+	        	// Should the runnable still run after back is pressed, this flag stops the
 	        	// launch.
 	        	if(!isBackbutton_press)
 	        	{
@@ -79,8 +88,8 @@ public class Activity_Setting_Cloud_Ucloud_Intro extends ActionBarActivity  {
 	    	{
 	    	
 	    		case KeyEvent.KEYCODE_BACK:
-	    			// The flag is set before closing, because the delayed runnable is not
-	    			// cancelled.
+	    			// The flag is set before closing, in case the delayed runnable still
+	    			// runs.
 	    			isBackbutton_press = true;
 			    	onBackPressed();
 			    	overridePendingTransition(R.anim.left_enter, R.anim.right_exit);

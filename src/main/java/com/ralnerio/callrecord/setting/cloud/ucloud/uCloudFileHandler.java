@@ -22,8 +22,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Holds the URL and local path in fields; each public call overwrites them and runs the transfer
- * synchronously. The Boolean result only reports whether an exception was thrown. The HTTP status
- * is logged, not checked.
+ * synchronously. The Boolean result is false when an exception was thrown or the server answered
+ * with an error status; the HTTP status is also logged.
  */
 public class uCloudFileHandler {
 	
@@ -59,25 +59,27 @@ public class uCloudFileHandler {
 	private Boolean upload()
 	{
 		Boolean bRet = true;
+		InputStream is = null;
+		HttpClient httpClient = null;
 		
 		try
 		{
-			InputStream is = null;
-			// paths under /data are read through the asset manager
+			// paths under /data (internal storage) are read as files too
 			if (m_local_file_path.startsWith(File.separator + "data"))
 			{
-				is = m_delegate.getAssets().open(m_local_file_path);
+				is = new FileInputStream(m_local_file_path);
 				
 				// Chunking is turned on, so the body goes out with chunked transfer encoding and
 				// this length is not sent as Content-Length.
 				InputStreamEntity fileEntity = new InputStreamEntity(is, is.available());
 				fileEntity.setChunked(true);
 				
-				HttpClient httpClient = new DefaultHttpClient();
+				httpClient = new DefaultHttpClient();
 				final HttpPut putRequest = new HttpPut(m_serverURL.toString());
 				putRequest.setEntity(fileEntity);
 				
 				HttpResponse response = httpClient.execute (putRequest);
+				bRet = response.getStatusLine().getStatusCode() / 100 == 2;
 				System.out.println("file upload result: " + response.getStatusLine().toString());
 				Log.d(Activity_Setting_Cloud_Ucloud.uCloudLogTitle,"file upload result: " + response.getStatusLine().toString());
 				
@@ -89,16 +91,18 @@ public class uCloudFileHandler {
 			{	
 				File file = new File(m_local_file_path);
 				FileInputStream fileInputStream = new FileInputStream(file);
+				is = fileInputStream;
 				
 				InputStreamEntity fileEntity = new InputStreamEntity(fileInputStream, file.length());
 				fileEntity.setContentType("binary/octet-stream");
 				fileEntity.setChunked(true);
 				
-				HttpClient httpClient = new DefaultHttpClient();
+				httpClient = new DefaultHttpClient();
 				final HttpPut putRequest = new HttpPut(m_serverURL.toString());
 				putRequest.setEntity(fileEntity);
 				
 				HttpResponse response = httpClient.execute (putRequest);
+				bRet = response.getStatusLine().getStatusCode() / 100 == 2;
 				System.out.println("file upload result: " + response.getStatusLine().toString());
 				Log.d(Activity_Setting_Cloud_Ucloud.uCloudLogTitle,"file upload result: " + response.getStatusLine().toString());
 				
@@ -114,6 +118,11 @@ public class uCloudFileHandler {
 			Log.d(Activity_Setting_Cloud_Ucloud.uCloudLogTitle,StringUtils.defaultString(e.getMessage()));
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
+			try { if (is != null) is.close(); } catch (IOException e) {}
+		}
 		
 		return bRet;
 	}
@@ -121,17 +130,18 @@ public class uCloudFileHandler {
 	private Boolean download()
 	{
 		Boolean bRet = true;
+		HttpClient httpClient = new DefaultHttpClient();
+		FileOutputStream out = null;
 		
 		try 
 		{
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet getRequest = new HttpGet(m_serverURL.toString());
 			HttpResponse response = httpClient.execute(getRequest);
 			// Only a 200 response writes the target file. Any other status leaves the file
-			// untouched and still returns true.
+			// untouched and returns false.
 			if (200 == response.getStatusLine().getStatusCode())
 			{
-				FileOutputStream out = new FileOutputStream(m_target_file_path);
+				out = new FileOutputStream(m_target_file_path);
 				// This cast expects the default client's managed entity. Any other entity type
 				// throws ClassCastException, which is caught and returns false.
 				BasicManagedEntity entity = (BasicManagedEntity)response.getEntity();
@@ -152,6 +162,7 @@ public class uCloudFileHandler {
 				out.flush();
 				out.close();
 			}
+			else bRet = false;
 			
 			Log.d(Activity_Setting_Cloud_Ucloud.uCloudLogTitle,"file download result: " + response.getStatusLine().toString());
 		}
@@ -160,6 +171,13 @@ public class uCloudFileHandler {
 			bRet = false;
 			
 			Log.d(Activity_Setting_Cloud_Ucloud.uCloudLogTitle, StringUtils.defaultString(e.getMessage()));
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+			try { if (out != null) out.close(); } catch (IOException e) {}
+			// a copy broken off leaves no partial file
+			if (out != null && !bRet) new File(m_target_file_path).delete();
 		}
 		
 		return bRet;
