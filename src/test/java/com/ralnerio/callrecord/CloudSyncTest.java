@@ -319,7 +319,7 @@ public class CloudSyncTest {
 	}
 
 	/** The intro left by Home within its 1.5 s opens nothing in the background, and goes on when the user returns. */
-	void introLeftByHome(Class<? extends Activity> intro, Class<? extends Activity> next) {
+	public static void introLeftByHome(Class<? extends Activity> intro, Class<? extends Activity> next) {
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(intro).setup().pause().stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertNull(shadowOf(screen.get()).getNextStartedActivity());

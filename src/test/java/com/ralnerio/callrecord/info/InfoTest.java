@@ -87,7 +87,7 @@ public class InfoTest extends OnServer {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);	// startActivity fails where nothing resolves
 		Activity_Info info = Robolectric.buildActivity(Activity_Info.class).setup().get();
 		WebView web = (WebView) info.findViewById(R.id.web_view);
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "kakaotalk://open"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "chatapp://open"));
 		assertFalse(info.isFinishing());
 	}
 

@@ -21,14 +21,29 @@ public class Activity_Setting_Cloud_ACRCloud_Intro extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.activity_setting_cloud_acrcloud_intro);
 		
-		handler.postDelayed(new Runnable() {
-			public void run() {
-				launch_main_activity();
-			}
-		}, 1000);
+		handler.postDelayed(doUpdateTimer, 1000);
 	}
 	
 	private Handler handler = new Handler();
+	private Runnable doUpdateTimer = new Runnable() {
+		public void run() {
+			launch_main_activity();
+		}
+	};
+
+	// The delay stops while the screen is away and starts again on its return.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		handler.removeCallbacks(doUpdateTimer);
+		handler.postDelayed(doUpdateTimer, 1000);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacks(doUpdateTimer);
+	}
 	
 	private void launch_main_activity() {
 		if(!isBackbutton_press) {

@@ -25,6 +25,7 @@ import callrecord.server.Server;
 import callrecord.server.cloud.GcsServer;
 
 import com.android.vending.billing.InAppBillingService;
+import com.ralnerio.callrecord.CloudSyncTest;
 import com.ralnerio.callrecord.OnServer;
 import com.ralnerio.callrecord.R;
 import com.ralnerio.callrecord.common.crypto.seed.Seed;
@@ -92,6 +93,11 @@ public class AcrCloudTest extends OnServer {
 		a.findViewById(button).performClick();
 		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name));
+	}
+
+	@Test
+	public void introLeftByHomeOpensProductInfoOnlyOnReturn() {
+		CloudSyncTest.introLeftByHome(Activity_Setting_Cloud_ACRCloud_Intro.class, Activity_Setting_Cloud_ACRCloud_Product_Info.class);
 	}
 
 	@Test
