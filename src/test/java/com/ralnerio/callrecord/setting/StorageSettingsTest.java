@@ -85,10 +85,8 @@ public class StorageSettingsTest {
 
 	@Test
 	public void folderSelectMovesTheRecordings() throws Exception {
-		File old = new File(CommonUtil.getPath(ctx));
-		File recording = new File(old, "CallLog_1.3gp");
-		Files.write(recording.toPath(), new byte[] { 1, 2, 3 });
-		exec(ctx, "INSERT INTO CALL_HISTORY (FILE_NAME) VALUES (?)", recording.getPath());
+		File recording = recording();
+		File old = recording.getParentFile();
 		new File(old.getParentFile(), "sd2").mkdirs();
 		moveTo(1, "sd2");
 
@@ -114,38 +112,32 @@ public class StorageSettingsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	/** A recording in the storage folder, and a chosen folder whose AutomaticCallRecorder is a plain file, so nothing can be copied there. */
-	File failedMove() throws Exception {
+	/** A recording in the storage folder, with its row. */
+	File recording() throws Exception {
 		File recording = new File(CommonUtil.getPath(ctx), "CallLog_1.3gp");
 		Files.write(recording.toPath(), new byte[] { 1, 2, 3 });
 		exec(ctx, "INSERT INTO CALL_HISTORY (FILE_NAME) VALUES (?)", recording.getPath());
-		File sd3 = new File(recording.getParentFile().getParentFile(), "sd3");
-		sd3.mkdirs();
-		Files.write(new File(sd3, "AutomaticCallRecorder").toPath(), new byte[0]);
-		moveTo(1, "sd3");
 		return recording;
 	}
 
 	@Test
-	public void folderSelectKeepsARecordingItCouldNotMove() throws Exception {
-		File recording = failedMove();
+	public void folderSelectKeepsARecordingItCouldNotMoveAndSaysSo() throws Exception {
+		File recording = recording();
+		// the chosen folder's AutomaticCallRecorder is a plain file, so nothing can be copied there
+		File sd3 = new File(recording.getParentFile().getParentFile(), "sd3");
+		sd3.mkdirs();
+		Files.write(new File(sd3, "AutomaticCallRecorder").toPath(), new byte[0]);
+		moveTo(1, "sd3");
 		assertTrue(recording.exists());
 		assertEquals(recording.getPath(), one(ctx, "SELECT FILE_NAME FROM CALL_HISTORY"));
-	}
-
-	@Test
-	public void folderSelectReportsAFailedMoveAndKeepsTheFolder() throws Exception {
-		File recording = failedMove();
 		assertEquals(ctx.getString(R.string.setting_save_path_error_5), shadowOf(dialog()).getMessage().toString());
 		assertEquals(recording.getParent(), CommonUtil.getPath(ctx));
 	}
 
 	@Test
 	public void folderSelectRepointsOnlyTheRowsOfTheMovedFile() throws Exception {
-		File old = new File(CommonUtil.getPath(ctx));
-		File recording = new File(old, "CallLog_1.3gp");
-		Files.write(recording.toPath(), new byte[] { 1, 2, 3 });
-		exec(ctx, "INSERT INTO CALL_HISTORY (FILE_NAME) VALUES (?)", recording.getPath());
+		File recording = recording();
+		File old = recording.getParentFile();
 		Files.write(new File(old, "1.3gp").toPath(), new byte[] { 4 }); // a file of the user's beside the recordings
 		new File(old.getParentFile(), "sd2").mkdirs();
 		moveTo(1, "sd2");
