@@ -711,7 +711,7 @@ public class Activity_Setting_Section1 extends Fragment implements
 			final CharSequence[] array_file_format;
 			// The stored value is the index in this array, so index 2 must stay "MP3" for the
 			// sampling-rate check at position 5. AMR is offered only from SDK 10 on.
-			if (Build.VERSION.SDK_INT >= 10) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				array_file_format = new CharSequence[] { "3GP", "MP4", "MP3",
 						"AMR" };
 			} else {
@@ -913,7 +913,7 @@ public class Activity_Setting_Section1 extends Fragment implements
 					.inflate(R.layout.activity_setting_dialog_volume, null);
 
 			// Below SDK 11 the dialog view is forced to a white background with black text.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				linear.setBackgroundColor(Color.WHITE);
 				CheckBox chk_volume_yn = (CheckBox) linear
 						.findViewById(R.id.chk_volume_yn);

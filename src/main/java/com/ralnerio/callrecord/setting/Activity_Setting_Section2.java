@@ -330,7 +330,7 @@ public class Activity_Setting_Section2 extends Fragment implements
 			
 			// From API 19 the app-specific directory on each available volume is offered as a
 			// choice; older versions open a folder picker instead.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 				File[] files = ContextCompat.getExternalFilesDirs(ctx, null);
 

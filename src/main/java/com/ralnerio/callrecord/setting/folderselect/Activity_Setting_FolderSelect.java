@@ -83,7 +83,7 @@ public class Activity_Setting_FolderSelect extends ActionBarActivity implements 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	getSupportActionBar().setElevation(CommonUtil.dp2px(ctx, 5));
         	findViewById(R.id.toolbar_bootom_line).setVisibility(View.INVISIBLE);
 		}

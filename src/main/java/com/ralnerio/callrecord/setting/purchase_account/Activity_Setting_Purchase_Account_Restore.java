@@ -107,7 +107,7 @@ public class Activity_Setting_Purchase_Account_Restore extends ActionBarActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); //toolbar의 back키 눌렀을 때 동작
 
         //롤리팝이면 그림자 작성
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(CommonUtil.dp2px(ctx, 5) );
             findViewById(R.id.toolbar_bootom_line).setVisibility(View.INVISIBLE);
         }
