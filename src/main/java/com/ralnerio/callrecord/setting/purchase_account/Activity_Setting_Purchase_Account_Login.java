@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -321,9 +322,9 @@ public class Activity_Setting_Purchase_Account_Login extends ActionBarActivity i
         LinearLayout linear = (LinearLayout) inflater.inflate(R.layout.activity_setting_purchase_account_login_passwd_find, null);
 
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
-			linear.setBackgroundColor(0xffffffff);
-			((TextView) linear.findViewById(R.id.txt_id)).setTextColor(0xff000000);
-			((TextView) linear.findViewById(R.id.txt_text)).setTextColor(0xff000000);
+			linear.setBackgroundColor(Color.WHITE);
+			((TextView) linear.findViewById(R.id.txt_id)).setTextColor(Color.BLACK);
+			((TextView) linear.findViewById(R.id.txt_text)).setTextColor(Color.BLACK);
 		}
 
 		final EditText edit_id = (EditText) linear.findViewById(R.id.edit_id);
