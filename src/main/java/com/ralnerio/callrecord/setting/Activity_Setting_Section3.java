@@ -108,7 +108,7 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
      * lookups below have a context.
      */
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         /** 설정정보 초기화 */
         sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 
@@ -119,10 +119,10 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
         initListView(view);
 		
 		/** 리스트를 스크롤할 번호가 입력된 경우 해당 부분으로 화면 이동 */
-		Bundle bundle1 = getArguments();
-		if (bundle1 != null) {
-			if (bundle1.containsKey("scroll_location")) {
-				if (bundle1.getInt("scroll_location") > 0) {
+		Bundle bundle = getArguments();
+		if (bundle != null) {
+			if (bundle.containsKey("scroll_location")) {
+				if (bundle.getInt("scroll_location") > 0) {
 					// The scroll is posted 500 ms later so that the list has its adapter and
 					// layout before scrolling. The position counts header rows too.
 					Handler handler = new Handler();
@@ -131,7 +131,7 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 						public void run() {
 							if (list != null) {
 								if (list.getAdapter() !=null) {
-									list.smoothScrollToPosition(bundle1.getInt("scroll_location"));
+									list.smoothScrollToPosition(bundle.getInt("scroll_location"));
 								}
 							}
 						}
@@ -335,16 +335,16 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 				if (position == 0) {
 					// sectionnum counts the sections passed so far and selects the matching header
 					// in headers.
-					View itemView = headers.getView(sectionnum, convertView, parent);
-					View dividerView = itemView.findViewById(R.id.list_header_title);
+					View header = headers.getView(sectionnum, convertView, parent);
+					View list_header_title = header.findViewById(R.id.list_header_title);
 
 					/** 테마에 따라 섹션 헤더 배경색을 설정한다. */
 					if (sharedPref.getInt("pref_app_theme", 1) == 0) {
-						dividerView.setBackgroundColor(Color.parseColor("#444444"));
+						list_header_title.setBackgroundColor(Color.parseColor("#444444"));
 					} else if (sharedPref.getInt("pref_app_theme", 1) == 1 || sharedPref.getInt("pref_app_theme", 1) == 2) {
-						dividerView.setBackgroundColor(Color.parseColor("#E1E1E1"));
+						list_header_title.setBackgroundColor(Color.parseColor("#E1E1E1"));
 					}
-					return itemView;
+					return header;
 				}
 				if (position < size) {
 					return adapter.getView(position - 1, convertView, parent);
@@ -690,12 +690,12 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 							edit.commit();
 							
 							/** 서비스 중지 */
-							Intent i1 = new Intent(ctx, CallRecordService.class);
+							Intent recordServiceIntent = new Intent(ctx, CallRecordService.class);
 							// Both services are stopped so that they pick up the reset values when
 							// they start again.
-							ctx.stopService(i1);
-							Intent i2 = new Intent(ctx, CloudSyncService.class);
-							ctx.stopService(i2);
+							ctx.stopService(recordServiceIntent);
+							Intent syncServiceIntent = new Intent(ctx, CloudSyncService.class);
+							ctx.stopService(syncServiceIntent);
 							
 							CommonUtil.alertDialog(ctx, true
 								, CommonUtil.getRscString(ctx, R.string.setting_reset_title)
@@ -713,18 +713,18 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 	// DB를 백업한다.
 	/////////////////////////////////////////////////////////////////////////
 	public class Task_DB_Backup extends AsyncTask<String, Integer, Void>{
-		ProgressDialog mProgress1;
+		ProgressDialog mProgress;
 		boolean backup_failed = false;
 		
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			mProgress1 = new ProgressDialog(ctx);
-			mProgress1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			mProgress = new ProgressDialog(ctx);
+			mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-			mProgress1.setCancelable(false);
-			mProgress1.setMessage(CommonUtil.getRscString(ctx, R.string.setting_backup_db_title));
-			mProgress1.show();
+			mProgress.setCancelable(false);
+			mProgress.setMessage(CommonUtil.getRscString(ctx, R.string.setting_backup_db_title));
+			mProgress.show();
 		}
 		
 		@Override
@@ -1012,8 +1012,8 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 		protected void onProgressUpdate(Integer... values){
 			super.onProgressUpdate(values);
 
-			mProgress1.setMax(values[0]);
-			mProgress1.setProgress(values[1]);
+			mProgress.setMax(values[0]);
+			mProgress.setProgress(values[1]);
 			
 		}
 		    
@@ -1022,8 +1022,8 @@ public class Activity_Setting_Section3 extends Fragment implements AdapterView.O
 	        super.onPostExecute(result);
 	        
 			// The dialog may already be gone, so it is dismissed only while it is still showing.
-			if (mProgress1 != null && mProgress1.isShowing()) {
-				mProgress1.dismiss();
+			if (mProgress != null && mProgress.isShowing()) {
+				mProgress.dismiss();
 			}
 			
 			/** .nomedia 파일을 생성한다. */
