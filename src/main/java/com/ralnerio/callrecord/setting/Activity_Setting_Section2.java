@@ -361,12 +361,12 @@ public class Activity_Setting_Section2 extends Fragment implements
 
 					
 					for (int i = 0; i < list.size(); i++) {
-						File textFile = new File(list.get(i).path);
+						File storageDir = new File(list.get(i).path);
 
 						if (list.get(i) != null && !list.get(i).internal
-								&& textFile.canWrite() && textFile.canRead()) {
+								&& storageDir.canWrite() && storageDir.canRead()) {
 							
-							if (!arrStorage.contains(new File(textFile
+							if (!arrStorage.contains(new File(storageDir
 									.getAbsolutePath()
 									+File.separator
 									+"Android" + File.separator +"data" + File.separator +
@@ -374,7 +374,7 @@ public class Activity_Setting_Section2 extends Fragment implements
 
 								arrStorage
 										.add(new File(
-												textFile.getAbsolutePath()
+												storageDir.getAbsolutePath()
 														+ File.separator
 														+ "Android" + File.separator +"data" + File.separator +
 														 "com.ralnerio.callrecord" + File.separator + "files" ));
