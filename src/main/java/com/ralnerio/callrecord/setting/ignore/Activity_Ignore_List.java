@@ -98,7 +98,6 @@ public class Activity_Ignore_List extends ActionBarActivity implements View.OnCl
 		btn_add_ignore.setOnClickListener(this);
 
 		getFolderContactList();
-		int list_count = list_folder_contact.size();
 		list = (ListView) findViewById(R.id.list);
 		folderContactAdapter = new FolderContactAdapter(Activity_Ignore_List.this, list_folder_contact);
 		list.setAdapter(folderContactAdapter);
@@ -128,7 +127,7 @@ public class Activity_Ignore_List extends ActionBarActivity implements View.OnCl
 				edit.commit();
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 
 	}
@@ -472,10 +471,8 @@ public class Activity_Ignore_List extends ActionBarActivity implements View.OnCl
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			int res = R.layout.activity_important_folder_contact_cell;
-
 			// A new cell is inflated for every row, and convertView is not reused.
-			View view = inflater.inflate(res, parent, false);
+			View view = inflater.inflate(R.layout.activity_important_folder_contact_cell, parent, false);
 
 			final Map<String, String> map_contact = list_folder_contact.get(position);
 			// Name and formatted number share one label separated by a space. A null name would
