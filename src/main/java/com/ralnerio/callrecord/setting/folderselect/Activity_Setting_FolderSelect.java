@@ -294,9 +294,7 @@ public class Activity_Setting_FolderSelect extends ActionBarActivity implements 
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = null;
-			int layout = R.layout.activity_setting_folderselect_cell;
-			v = inflater.inflate(layout, parent, false);
+			View v = inflater.inflate(R.layout.activity_setting_folderselect_cell, parent, false);
 			
 			File file = list_folder.get(position);
 
