@@ -155,8 +155,8 @@ public class Activity_Setting_Purchase_Account_Restore extends ActionBarActivity
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
                 boolean isExist = false;
-                for( int z=0; z<list_email.size(); z++){
-                    if( list_email.get(z).equals(account.name) ){ isExist = true; }
+                for( int i=0; i<list_email.size(); i++){
+                    if( list_email.get(i).equals(account.name) ){ isExist = true; }
                 }
                 if( ! isExist ){list_email.add(account.name);}
             }
@@ -278,10 +278,10 @@ public class Activity_Setting_Purchase_Account_Restore extends ActionBarActivity
                                             params.put("language", strLanguage);
 
                                             aQuery.ajax("http://app-server.example/response/file_upload.jsp", params, String.class, new AjaxCallback<String>() {
-                                                public void callback(String url, String string, AjaxStatus status) {
+                                                public void callback(String url, String response, AjaxStatus status) {
                                                     Message msg = new Message();
                                                     msg.what = 1;
-                                                    if (StringUtils.defaultString(string).trim().equals("upload_success")) {
+                                                    if (StringUtils.defaultString(response).trim().equals("upload_success")) {
                                                         msg.obj = "success";
                                                     } else {
                                                         msg.obj = "fail";
