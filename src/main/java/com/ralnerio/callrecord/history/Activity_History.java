@@ -1855,7 +1855,7 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
 			}
 			
 			// 선택한 Row 표시
-			View view_current_position = (View) view.findViewById(R.id.view_current_position);
+			View view_current_position = view.findViewById(R.id.view_current_position);
 			// current_position holds the HISTORY_NO of the last tapped row, not a list index. The
 			// marker therefore stays on that record after resorting or filtering.
 			if (current_position == HISTORY_NO) view_current_position.setVisibility(View.VISIBLE);

@@ -1118,7 +1118,7 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 													dialog.dismiss();
 													// After the flag changes the bubble is taken off the
 													// list and the totals are recounted.
-													layout_chat.removeView((LinearLayout) layout_chat
+													layout_chat.removeView(layout_chat
 															.findViewById(history_no));
 													begin_row_idx--; addedViewCnt--;	// the next page starts one row earlier
 													updateSummary();
@@ -1157,7 +1157,7 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 								"UPDATE CALL_HISTORY SET IMPORTANT_YN='N', IMPORTANT_FOLDER_NO='' WHERE HISTORY_NO=?",
 								new String[] { history_no + "" });
 						db.close();
-						layout_chat.removeView((LinearLayout) layout_chat
+						layout_chat.removeView(layout_chat
 								.findViewById(history_no));
 						begin_row_idx--; addedViewCnt--;	// the next page starts one row earlier
 						updateSummary();
@@ -1261,7 +1261,7 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 							db.execSQL("DELETE FROM CALL_HISTORY_MARK_IMPORTANT WHERE HISTORY_NO=?",
 									new String[] { history_no + "" });
 							db.close();
-							layout_chat.removeView((LinearLayout) layout_chat
+							layout_chat.removeView(layout_chat
 									.findViewById(history_no));
 							begin_row_idx--; addedViewCnt--;	// the next page starts one row earlier
 							updateSummary();

@@ -116,7 +116,7 @@ public class Activity_History_Player_MarkManage extends ActionBarActivity implem
 	
 	// 메모 변경 팝업
 	public void showSubmenu(int pos){
-		Cursor cursor = (Cursor)adapter.getCursor();
+		Cursor cursor = adapter.getCursor();
 		cursor.moveToPosition(pos);
 		// Column names must match the SELECT in generateQuery. The values are taken before the
 		// dialog opens, so later cursor swaps do not change them.
