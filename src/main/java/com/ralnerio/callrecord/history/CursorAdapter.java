@@ -78,19 +78,18 @@ class CursorAdapter extends android.support.v4.widget.CursorAdapter {
 		int REG_DATE_DAYOFWEEK = Integer.parseInt(StringUtils.defaultString(cursor.getString(cursor.getColumnIndex("REG_DATE_DAYOFWEEK")),"0"));
 		String DAILY_CNT = cursor.getString(cursor.getColumnIndex("DAILY_CNT"));
 		
-		final Cursor fcursor = cursor;
 		LinearLayout layout_section = (LinearLayout)view.findViewById(R.id.layout_section);
 		layout_section.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int currPos = fcursor.getPosition();
+				int currPos = cursor.getPosition();
 				
 				//현재 이 Cursor에 이 날짜에 해당하는 모든 call이 체크가 되어 있는지에 대해서 검사
 				boolean isAllChkYN = true;
-				for(fcursor.moveToFirst(); !fcursor.isAfterLast(); fcursor.moveToNext()){
-					if(REG_DATE.substring(0, 10).equals( fcursor.getString(fcursor.getColumnIndex("REG_DATE")).substring(0,10))){
-						if (map_selectedHistory.containsKey(fcursor.getString(fcursor.getColumnIndex("_id"))) 
-								&& map_selectedHistory.get(fcursor.getString(fcursor.getColumnIndex("_id")))){
+				for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()){
+					if(REG_DATE.substring(0, 10).equals( cursor.getString(cursor.getColumnIndex("REG_DATE")).substring(0,10))){
+						if (map_selectedHistory.containsKey(cursor.getString(cursor.getColumnIndex("_id"))) 
+								&& map_selectedHistory.get(cursor.getString(cursor.getColumnIndex("_id")))){
 						} else {
 							isAllChkYN = false;
 						}
@@ -99,20 +98,20 @@ class CursorAdapter extends android.support.v4.widget.CursorAdapter {
 				
 				//모두 선택되어있으면 전부 해제시키고 그렇지 않으면 전부 체크한다.
 				if(isAllChkYN == true){
-					for(fcursor.moveToFirst(); !fcursor.isAfterLast(); fcursor.moveToNext()){
-						if(REG_DATE.substring(0, 10).equals( fcursor.getString(fcursor.getColumnIndex("REG_DATE")).substring(0,10))){
-							map_selectedHistory.put(fcursor.getString(fcursor.getColumnIndex("_id")), false);
+					for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()){
+						if(REG_DATE.substring(0, 10).equals( cursor.getString(cursor.getColumnIndex("REG_DATE")).substring(0,10))){
+							map_selectedHistory.put(cursor.getString(cursor.getColumnIndex("_id")), false);
 						}
 					}
 				} else {
-					for(fcursor.moveToFirst(); !fcursor.isAfterLast(); fcursor.moveToNext()){
-						if(REG_DATE.substring(0, 10).equals( fcursor.getString(fcursor.getColumnIndex("REG_DATE")).substring(0,10))){
-							map_selectedHistory.put(fcursor.getString(fcursor.getColumnIndex("_id")), true);
+					for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()){
+						if(REG_DATE.substring(0, 10).equals( cursor.getString(cursor.getColumnIndex("REG_DATE")).substring(0,10))){
+							map_selectedHistory.put(cursor.getString(cursor.getColumnIndex("_id")), true);
 						}
 					}
 				}
 				
-				fcursor.moveToPosition(currPos);
+				cursor.moveToPosition(currPos);
 				CursorAdapter.this.notifyDataSetChanged();
 			}
 		});

@@ -745,9 +745,8 @@ public class Activity_Important_Folder_Detail extends ActionBarActivity implemen
 	    @Override      
 	    public View getView(final int position, View convertView, ViewGroup parent) {
 	    	
-			int layout = (R.layout.activity_important_folder_contact_cell);
 	        // Inflates a fresh row on every call; convertView is never reused.
-	        View view = inflater.inflate(layout, parent, false);
+	        View view = inflater.inflate(R.layout.activity_important_folder_contact_cell, parent, false);
 	    	
 	    	Map<String,String> map_contact = list_folder_contact.get(position);
 	    	
