@@ -2055,12 +2055,12 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
             	// whole selection map, including ids no longer shown.
             	if(!check_all_yn) {
             		check_all_yn = true;
-            		Cursor cursor2 = adapter.getCursor();
-					cursor2.moveToFirst();  
-				    while (!cursor2.isAfterLast()) {  
-				    	String key = cursor2.getString(cursor2.getColumnIndex("_id"));
+            		Cursor cursor = adapter.getCursor();
+					cursor.moveToFirst();  
+				    while (!cursor.isAfterLast()) {  
+				    	String key = cursor.getString(cursor.getColumnIndex("_id"));
 				    	adapter.map_selectedHistory.put(key, true);
-				    	cursor2.moveToNext();
+				    	cursor.moveToNext();
 					}
 				    
 				    item.setIcon(android.R.drawable.checkbox_on_background);
