@@ -70,6 +70,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -488,7 +489,7 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
                 	// line is left out and the rest of the detail is still shown.
                 	SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
                 	try {
-						msg_detail += CommonUtil.getRscString(ctx, R.string.history_detail_9)+" : "+CommonUtil.getFormatDateTime(ctx, 2, 2, formatter.parse(REG_DATE))+"\n";
+						msg_detail += CommonUtil.getRscString(ctx, R.string.history_detail_9)+" : "+CommonUtil.getFormatDateTime(ctx, DateFormat.MEDIUM, DateFormat.MEDIUM, formatter.parse(REG_DATE))+"\n";
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -1816,7 +1817,7 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
 			if (SEARCH_ORDER.equals("0") && ISFIRSTDAY.equals("Y")) {
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd");
 				try {
-					txt_section_left.setText(CommonUtil.getFormatDate(ctx, 0, formatter.parse(REG_DATE.substring(0, 10))));
+					txt_section_left.setText(CommonUtil.getFormatDate(ctx, DateFormat.FULL, formatter.parse(REG_DATE.substring(0, 10))));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -1942,7 +1943,7 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
 			TextView txt_bottom_right = (TextView)view.findViewById(R.id.txt_bottom_right);
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 			try {
-				txt_bottom_right.setText(CommonUtil.getFormatDateTime(ctx, 2, 2, formatter.parse(REG_DATE)));
+				txt_bottom_right.setText(CommonUtil.getFormatDateTime(ctx, DateFormat.MEDIUM, DateFormat.MEDIUM, formatter.parse(REG_DATE)));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -1368,7 +1368,7 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 		File file = new File(map_history.get("FILE_NAME"));
 
 		// Unmounted storage only shows a toast; the share still proceeds.
-		if (!Environment.getExternalStorageState().equals("mounted")) {
+		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			Toast.makeText(ctx, CommonUtil.getRscString(ctx,R.string.sdmemory_notfound_dialog_msg_share),Toast.LENGTH_LONG).show();
 		}
 
