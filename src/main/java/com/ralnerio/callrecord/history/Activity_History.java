@@ -141,7 +141,7 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
         
         // From API 21 the toolbar elevation draws the shadow, so the separate bottom-line view is
         // hidden.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	getSupportActionBar().setElevation(CommonUtil.dp2px(ctx, 5));
         	findViewById(R.id.toolbar_bootom_line).setVisibility(View.INVISIBLE);
         }
@@ -240,7 +240,7 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
 			
 			// Before API 11 the submenu is forced to a white background, so the light icons are
 			// used there, with the dark chat icon as the first entry.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (sharedPref.getInt("pref_app_theme", 1) == 0) {
 					arrDialogMenuIcon = new int[] {
 						R.drawable.social_chat_dark,
@@ -382,10 +382,10 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
 		
 		if (submenu_type.equals("list")) {
 			listview = (ListView) inflater.inflate(R.layout.activity_history_menu_list, null); 
-			if (Build.VERSION.SDK_INT < 11) listview.setBackgroundColor(Color.WHITE);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) listview.setBackgroundColor(Color.WHITE);
 		} else {
 			gridview = (GridView) inflater.inflate(R.layout.activity_history_menu_grid, null);
-			if (Build.VERSION.SDK_INT < 11) gridview.setBackgroundColor(Color.WHITE);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) gridview.setBackgroundColor(Color.WHITE);
 		}
 		
 		final AlertDialog dialog = new AlertDialog.Builder(ctx)
@@ -505,7 +505,7 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
 					LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 					RelativeLayout layout  = (RelativeLayout) inflater.inflate(R.layout.activity_history_detail, null);
 					TextView txt_detail = (TextView) layout.findViewById(R.id.txt_detail);
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						layout.setBackgroundColor(Color.WHITE);
 						txt_detail.setTextColor(Color.BLACK);
 					}
@@ -1118,7 +1118,7 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
         		final RadioGroup rd = (RadioGroup) layout.findViewById(R.id.radiogroup1);
         		final CheckBox check_always = (CheckBox) layout.findViewById(R.id.check_always);
         		
-        		if (Build.VERSION.SDK_INT < 11) {
+        		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         			layout.setBackgroundColor(Color.WHITE);
         			((RadioButton) layout.findViewById(R.id.radio_myplayer)).setTextColor(Color.BLACK);
         			((RadioButton) layout.findViewById(R.id.radio_defaultplayer)).setTextColor(Color.BLACK);
@@ -1127,7 +1127,7 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
         		
         		View view_line1 = layout.findViewById(R.id.view_line1);
         		View view_line2 = layout.findViewById(R.id.view_line2);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					if (sharedPref.getInt("pref_app_theme", 1) == 0) {
 						view_line1.setBackgroundColor(Color.parseColor("#484848"));
 						view_line2.setBackgroundColor(Color.parseColor("#484848"));
@@ -1864,7 +1864,7 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
 			
 			// 다시듣기Row 배경색
 			if (LISTEN_YN != null && LISTEN_YN.equals("Y")) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					if (sharedPref.getInt("pref_app_theme", 1) == 0) view.setBackgroundColor(Color.argb(100, 175, 175, 175));
 					else view.setBackgroundColor(Color.argb(100, 195, 195, 195));
 				} else {

@@ -144,7 +144,7 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 
 		// On API 21 and later the toolbar gets a 5dp elevation and the separate bottom line view
 		// is hidden.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getSupportActionBar().setElevation(CommonUtil.dp2px(ctx, 5));
 			findViewById(R.id.toolbar_bootom_line).setVisibility(View.INVISIBLE);
 		}
@@ -729,7 +729,7 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 				TextView txt_detail = (TextView) layout
 						.findViewById(R.id.txt_detail);
 				// Below API 11 the dialog content is forced to black text on white.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					layout.setBackgroundColor(Color.parseColor("#ffffff"));
 					txt_detail.setTextColor(Color.parseColor("#000000"));
 				}
@@ -815,7 +815,7 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 							.findViewById(R.id.radiogroup1);
 					final CheckBox check_always = (CheckBox) layout
 							.findViewById(R.id.check_always);
-					if (android.os.Build.VERSION.SDK_INT < 11) {
+					if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						layout.setBackgroundColor(Color.parseColor("#ffffff"));
 						((RadioButton) layout.findViewById(R.id.radio_myplayer))
 								.setTextColor(Color.parseColor("#000000"));
@@ -827,7 +827,7 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 					}
 					final View view_line1 = layout.findViewById(R.id.view_line1);
 					final View view_line2 = layout.findViewById(R.id.view_line2);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						if (sharedPref.getInt("pref_app_theme", 1) == 0) {
 							view_line1.setBackgroundColor(Color
 									.parseColor("#484848"));
@@ -965,13 +965,13 @@ public class Activity_History_ChatStyle extends ActionBarActivity {
 		if (submenu_type.equals("list")) {
 			listview = (ListView) inflater.inflate(
 					R.layout.activity_history_menu_list, null);
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				listview.setBackgroundColor(Color.parseColor("#ffffff"));
 			}
 		} else {
 			gridview = (GridView) inflater.inflate(
 					R.layout.activity_history_menu_grid, null);
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				gridview.setBackgroundColor(Color.parseColor("#ffffff"));
 			}
 		}

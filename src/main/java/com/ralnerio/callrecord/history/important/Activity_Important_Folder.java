@@ -82,7 +82,7 @@ public class Activity_Important_Folder extends ActionBarActivity implements View
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// From API 21 the toolbar shadow comes from elevation, so the drawn bottom line is hidden.
-		if( Build.VERSION.SDK_INT >= 21){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			getSupportActionBar().setElevation(CommonUtil.dp2px(ctx, 5));
 			findViewById(R.id.toolbar_bootom_line).setVisibility(View.INVISIBLE);
 		}		

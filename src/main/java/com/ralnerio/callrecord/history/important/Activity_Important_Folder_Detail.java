@@ -116,7 +116,7 @@ public class Activity_Important_Folder_Detail extends ActionBarActivity implemen
 		
 		// From API 21 the toolbar draws its own elevation shadow, so the separate bottom line is
 		// hidden. Below 21 the line stays visible.
-		if (Build.VERSION.SDK_INT >= 21){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			getSupportActionBar().setElevation(CommonUtil.dp2px(ctx, 5));
 			findViewById(R.id.toolbar_bootom_line).setVisibility(View.INVISIBLE);
 		}
@@ -269,7 +269,7 @@ public class Activity_Important_Folder_Detail extends ActionBarActivity implemen
 							
 							// Below API 11 the input view gets a white background and black labels
 							// instead of the theme colors.
-							if (Build.VERSION.SDK_INT < 11) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 								linear.setBackgroundColor(Color.WHITE);
 								((TextView)linear.findViewById(R.id.txt_contact_name)).setTextColor(Color.BLACK);
 								((TextView)linear.findViewById(R.id.txt_phone_number)).setTextColor(Color.BLACK);
