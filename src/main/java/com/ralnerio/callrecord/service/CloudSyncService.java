@@ -164,7 +164,7 @@ public class CloudSyncService extends Service {
          */
 		mApp = (LiveSdkSampleApplication)getApplication();
 		
-		mAuthClient = new LiveAuthClient(mApp, "YOUR_LIVE_CLIENT_ID");
+		mAuthClient = new LiveAuthClient(mApp, Config.CLIENT_ID);
 		mApp.setAuthClient(mAuthClient);
 		
 		List<String> scopes = Arrays.asList(Config.SCOPES);

@@ -32,6 +32,7 @@ import com.ralnerio.callrecord.Activity_Main_V2;
 import com.ralnerio.callrecord.R;
 import com.ralnerio.callrecord.common.CommonUtil;
 import com.ralnerio.callrecord.service.CloudSyncService;
+import com.ralnerio.callrecord.setting.cloud.skydrive.Config;
 import com.ralnerio.callrecord.setting.cloud.skydrive.LiveSdkSampleApplication;
 import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
 import com.kt.openplatform.sdk.KTOpenApiHandler;
@@ -227,7 +228,7 @@ public class Activity_Setting_Cloud_Dropbox extends ActionBarActivity implements
 					///////////////
 					//SKYDRIVE
 					final LiveSdkSampleApplication mApp = (LiveSdkSampleApplication)getApplication();
-					final LiveAuthClient mAuthClient = new LiveAuthClient(mApp, "YOUR_LIVE_CLIENT_ID");
+					final LiveAuthClient mAuthClient = new LiveAuthClient(mApp, Config.CLIENT_ID);
 					mApp.setAuthClient(mAuthClient);
 					
                     final LiveAuthClient authClient = mApp.getAuthClient();                                

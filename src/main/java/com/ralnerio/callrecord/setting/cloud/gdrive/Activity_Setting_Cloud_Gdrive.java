@@ -33,6 +33,7 @@ import com.ralnerio.callrecord.Activity_Main_V2;
 import com.ralnerio.callrecord.R;
 import com.ralnerio.callrecord.common.CommonUtil;
 import com.ralnerio.callrecord.service.CloudSyncService;
+import com.ralnerio.callrecord.setting.cloud.skydrive.Config;
 import com.ralnerio.callrecord.setting.cloud.skydrive.LiveSdkSampleApplication;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
@@ -421,7 +422,7 @@ public class Activity_Setting_Cloud_Gdrive  extends ActionBarActivity implements
 
 					
 		          LiveSdkSampleApplication mApp = (LiveSdkSampleApplication) getApplication();
-		          LiveAuthClient mAuthClient = new LiveAuthClient(mApp, "YOUR_LIVE_CLIENT_ID");
+		          LiveAuthClient mAuthClient = new LiveAuthClient(mApp, Config.CLIENT_ID);
 		          mApp.setAuthClient(mAuthClient);
 		          LiveAuthClient authClient = mApp.getAuthClient();
 		          authClient.logout(new LiveAuthListener() {
