@@ -35,7 +35,7 @@ public class Activity_Setting_Cloud_ACRCloud_Consol_Setting extends ActionBarAct
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getSupportActionBar().setElevation(CommonUtil.dp2px(ctx, 5));
 			findViewById(R.id.toolbar_bootom_line).setVisibility(View.INVISIBLE);
 		}

@@ -278,7 +278,7 @@ public class Activity_Setting_Cloud_ACRCloud_Product_Info extends ActionBarActiv
         view_background_1 = findViewById(R.id.view_background_1);
         view_background_2 = findViewById(R.id.view_background_2);
         view_background_3 = findViewById(R.id.view_background_3);
-		if( Build.VERSION.SDK_INT >= 11){	// API 11 미만에서는 배경 drawable로 색상 지정
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){	// API 11 미만에서는 배경 drawable로 색상 지정
 			view_background_0.setBackgroundColor(Color.parseColor("#2080D0"));
 			view_background_1.setBackgroundColor(Color.parseColor("#FF8000"));
 			view_background_2.setBackgroundColor(Color.parseColor("#8852A4"));
@@ -385,7 +385,7 @@ public class Activity_Setting_Cloud_ACRCloud_Product_Info extends ActionBarActiv
 	        	view_background_3.setVisibility(View.INVISIBLE);
 	        	
 	        	// alpha 조절
-				if( Build.VERSION.SDK_INT >= 11){	// API 11 미만에서는 배경 drawable의 alpha로 조절
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){	// API 11 미만에서는 배경 drawable의 alpha로 조절
 					view_background_0.setAlpha(1 - positionOffset);
 					view_background_1.setAlpha(positionOffset);
 					// Resets the intro to fully opaque when swiping back from later pages.
@@ -401,7 +401,7 @@ public class Activity_Setting_Cloud_ACRCloud_Product_Info extends ActionBarActiv
 	        	view_background_3.setVisibility(View.INVISIBLE);
 	        	
 	        	// alpha 조절
-				if( Build.VERSION.SDK_INT >= 11){
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					view_background_1.setAlpha(1 - positionOffset);
 					view_background_2.setAlpha(positionOffset);
 				}else{
@@ -415,7 +415,7 @@ public class Activity_Setting_Cloud_ACRCloud_Product_Info extends ActionBarActiv
 	        	view_background_3.setVisibility(View.VISIBLE);
 	        	
 		        // alpha 조절
-				if( Build.VERSION.SDK_INT >= 11){
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					view_background_2.setAlpha(1 - positionOffset);
 					view_background_3.setAlpha(positionOffset);
 					// While swiping from page 2 to the blank last page, the whole intro fades out
@@ -428,7 +428,7 @@ public class Activity_Setting_Cloud_ACRCloud_Product_Info extends ActionBarActiv
 				}
 			}else if( position == 3){
 				// alpha 조절
-				if( Build.VERSION.SDK_INT >= 11){
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					layout_intro.setAlpha(0.0F + positionOffset);
 				}
 			}
@@ -455,7 +455,7 @@ public class Activity_Setting_Cloud_ACRCloud_Product_Info extends ActionBarActiv
 			btn_next.setBackgroundColor(Color.parseColor("#00000000"));
 			btn_pass.setVisibility(View.VISIBLE);
 			layout_product_info.setVisibility(View.INVISIBLE);
-			if( Build.VERSION.SDK_INT >= 11){
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				layout_intro.setAlpha(1.0F);
 			}
 		}else if( position == mPagerAdapter.getCount()-1-1 ){	// last page

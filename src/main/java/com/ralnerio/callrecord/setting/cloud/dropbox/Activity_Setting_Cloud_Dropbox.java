@@ -92,7 +92,7 @@ public class Activity_Setting_Cloud_Dropbox extends ActionBarActivity implements
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// On API 21 and above, the toolbar casts a 5dp elevation shadow, so the drawn bottom line
 		// is hidden.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getSupportActionBar().setElevation(CommonUtil.dp2px(ctx, 5));
 			findViewById(R.id.toolbar_bootom_line).setVisibility(View.INVISIBLE);
 		}
