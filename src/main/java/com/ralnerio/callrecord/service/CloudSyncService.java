@@ -900,7 +900,7 @@ public class CloudSyncService extends Service {
 	private KTOpenApiHandler 		m_apiHandler = null;
 	private String 					ucloud_access_token = "";
 	private String 					ucloud_token_secret = "";
-	private String 					m_ucloud_test_folder_name 	= "Automatic Call Recorder";
+	private String 					m_ucloud_folder_name 		= "Automatic Call Recorder";
 	private String 					m_ucloud_folder_id 			= null;
     boolean isTokenAvailable = false;
     
@@ -928,7 +928,7 @@ public class CloudSyncService extends Service {
 						try {
 							// If no folder has this name, m_ucloud_folder_id stays null, and the
 							// folder is created below.
-							if(folder_properties.get("folder_name").equals(m_ucloud_test_folder_name)){
+							if(folder_properties.get("folder_name").equals(m_ucloud_folder_name)){
 								m_ucloud_folder_id = folder_properties.get(uCloudFileHandler.FOLDER_ID).toString();
 								System.out.println("m_ucloud_folder_id="+m_ucloud_folder_id);
 								break;
@@ -940,7 +940,7 @@ public class CloudSyncService extends Service {
 					}
 					//폴더 생성
 					if(m_ucloud_folder_id == null){
-						param.put("folder_name", m_ucloud_test_folder_name);
+						param.put("folder_name", m_ucloud_folder_name);
 						m_ucloud_folder_id = (String)m_apiHandler.call("1.0.UCLOUD.BASIC.CREATEFOLDER", param, null, false).get(uCloudFileHandler.FOLDER_ID);
 					}
 	    				

@@ -336,7 +336,7 @@ public class Activity_Setting_Cloud_Ucloud extends ActionBarActivity implements 
 	 * 5. ucloud oauth 
 	 *******************************************************************************************/
 	private KTOpenApiHandler 						m_apiHandler = null;
-	private String 									m_ucloud_test_folder_name = "Automatic Call Recorder";
+	private String 									m_ucloud_folder_name = "Automatic Call Recorder";
 	private String 									m_ucloud_folder_id=null;
 	private void createApiHandler()
 	{
@@ -412,7 +412,7 @@ public class Activity_Setting_Cloud_Ucloud extends ActionBarActivity implements 
 			JSONObject 			folder_properties 		= null;
 			Object 				obj = null;
 			// Every folder is scanned, and the last one whose name equals
-			// m_ucloud_test_folder_name sets the id. If none match, m_ucloud_folder_id keeps its
+			// m_ucloud_folder_name sets the id. If none match, m_ucloud_folder_id keeps its
 			// previous value, which starts as null.
 			for(int i=0; folders != null && i < folders.size(); i++)
 			{
@@ -420,7 +420,7 @@ public class Activity_Setting_Cloud_Ucloud extends ActionBarActivity implements 
 				try {
 					System.out.println("2222222222222="+ folder_properties.get("folder_name"));
 					obj = folder_properties.get("folder_name");
-					if( obj.equals(m_ucloud_test_folder_name) ){
+					if( obj.equals(m_ucloud_folder_name) ){
 						obj = folder_properties.get(uCloudFileHandler.FOLDER_ID);
 						m_ucloud_folder_id =  obj.toString();
 					}
