@@ -27,7 +27,7 @@ public class Activity_Setting_Cloud_ACRCloud_Intro extends Activity {
 	private Handler handler = new Handler();
 	private Runnable doUpdateTimer = new Runnable() {
 		public void run() {
-			launch_main_activity();
+			launch_product_info_activity();
 		}
 	};
 
@@ -45,7 +45,7 @@ public class Activity_Setting_Cloud_ACRCloud_Intro extends Activity {
 		handler.removeCallbacks(doUpdateTimer);
 	}
 	
-	private void launch_main_activity() {
+	private void launch_product_info_activity() {
 		if(!isBackbutton_press) {
 			Intent intent;
 			intent = new Intent(ctx, Activity_Setting_Cloud_ACRCloud_Product_Info.class);

@@ -30,7 +30,7 @@ public class Activity_Setting_Cloud_Dropbox_Intro extends ActionBarActivity {
 		public void run() {
 			handler.removeCallbacks(doUpdateTimer);
 			if (!isBackbutton_press) {
-				launch_main_activity();
+				launch_setting_activity();
 			}
 		}
 	};
@@ -70,7 +70,7 @@ public class Activity_Setting_Cloud_Dropbox_Intro extends ActionBarActivity {
 	 * Starts the settings screen and then closes this one, so pressing back there does not return
 	 * to the intro.
 	 */
-	private void launch_main_activity() {
+	private void launch_setting_activity() {
 		Intent intent = new Intent(ctx, Activity_Setting_Cloud_Dropbox.class);
 
 		startActivity(intent);

@@ -32,7 +32,7 @@ public class Activity_Setting_Cloud_Gdrive_Intro  extends ActionBarActivity{
 			
             // If back was pressed during the delay, the settings screen is not opened.
             if(!isBackbutton_press)
-               launch_main_activity();
+               launch_setting_activity();
         }
     };
   	
@@ -66,7 +66,7 @@ public class Activity_Setting_Cloud_Gdrive_Intro  extends ActionBarActivity{
 	  }
 
 	  
-	  private void launch_main_activity(){
+	  private void launch_setting_activity(){
 			Intent intent = new Intent(ctx, Activity_Setting_Cloud_Gdrive.class);
 			startActivity(intent);
 		    overridePendingTransition(R.anim.left_enter, R.anim.right_exit);

@@ -70,13 +70,13 @@ public class Activity_Setting_Cloud_Skydrive_Intro extends ActionBarActivity
             handler.removeCallbacks(doUpdateTimer);
             // Skips the launch if the user already left with back during the delay.
             if (!isBackbutton_press)
-                launch_main_activity();
+                launch_setting_activity();
 
         }
     };
 
 
-    private void launch_main_activity() {
+    private void launch_setting_activity() {
 
         Intent intent = new Intent(ctx, Activity_Setting_Cloud_Skydrive.class);
         startActivity(intent);

@@ -66,12 +66,12 @@ public class Activity_Setting_Cloud_Ucloud_Intro extends ActionBarActivity  {
 	        	// launch.
 	        	if(!isBackbutton_press)
 	        	{
-	        		launch_main_activity();
+	        		launch_setting_activity();
 	        	}
 	        }
 	    };
 	
-		private void launch_main_activity()
+		private void launch_setting_activity()
 		{
 			
 			Intent intent                       = new Intent(ctx, Activity_Setting_Cloud_Ucloud.class);
