@@ -41,7 +41,7 @@ public class BackButton extends Activity{
 		btnBack.setGravity(Gravity.CENTER);
 		btnBack.setOnClickListener(mClickListener);
 		
-		final Activity button = this; 
+		final Activity activity = this; 
 		// requestFeature has to run before setContentView below, or Android throws.
 		getWindow().requestFeature(Window.FEATURE_PROGRESS); 
 
@@ -52,7 +52,7 @@ public class BackButton extends Activity{
 		      public void onProgressChanged(WebView view, int progress) { 
 
 		       // WebView progress runs 0..100; the window progress bar runs 0..10000.
-		       button.setProgress(progress * 100); 
+		       activity.setProgress(progress * 100); 
 
 		     } 
 
