@@ -125,8 +125,7 @@ public class BackButton extends Activity{
 
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
-				Boolean ret = currentHandler.retrieveAccessToken(parent.getIntent());
-				return ret;
+				return currentHandler.retrieveAccessToken(parent.getIntent());
 			}
 			
 			protected void onPostExecute(Boolean arg0) {
