@@ -128,9 +128,9 @@ public class BackButton extends Activity{
 				return currentHandler.retrieveAccessToken(parent.getIntent());
 			}
 			
-			protected void onPostExecute(Boolean arg0) {
+			protected void onPostExecute(Boolean retrieved) {
 				// The listener fires only when retrieval returned true.
-				if(arg0 && currentHandler.oauthListener != null) {
+				if(retrieved && currentHandler.oauthListener != null) {
 					currentHandler.oauthListener.oauthFinished();
 				}
 			};
