@@ -398,8 +398,7 @@ public class Activity_Setting_Cloud_Ucloud extends ActionBarActivity implements 
 		@Override
 		protected HashMap<String, ?> doInBackground(Void ...args)
 		{
-			HashMap<String, ?> result = m_apiHandler.callAsOauth(false);
-			return result;
+			return m_apiHandler.callAsOauth(false);
 		}
 		@Override
 		protected void onPostExecute( HashMap<String, ?> result)

@@ -90,10 +90,9 @@ public class uCloudFileHandler {
 			else
 			{	
 				File file = new File(m_local_file_path);
-				FileInputStream fileInputStream = new FileInputStream(file);
-				is = fileInputStream;
+				is = new FileInputStream(file);
 				
-				InputStreamEntity fileEntity = new InputStreamEntity(fileInputStream, file.length());
+				InputStreamEntity fileEntity = new InputStreamEntity(is, file.length());
 				fileEntity.setContentType("binary/octet-stream");
 				fileEntity.setChunked(true);
 				
