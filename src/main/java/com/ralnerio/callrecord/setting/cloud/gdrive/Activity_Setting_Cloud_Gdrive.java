@@ -365,8 +365,7 @@ public class Activity_Setting_Cloud_Gdrive  extends ActionBarActivity implements
 
                 				}else{
 
-                									File curFile = new File();
-                									curFile = files.getItems().get(0);
+                									File curFile = files.getItems().get(0);
 
                 	                				
                 		            	            String folder_id = curFile.getId();
