@@ -970,7 +970,6 @@ public class CloudSyncService extends Service {
 	    	                more_data = has_more.equals("Y");
 	    				}while(more_data);
         				ArrayList<File> list_upload_to_cloude = new ArrayList<File>();
-        				new ArrayList<String>();
         				File[] file_memory = new File(CommonUtil.getPath(ctx)).listFiles(new FileFilter(){
         					@Override
         					public boolean accept(File f) {
