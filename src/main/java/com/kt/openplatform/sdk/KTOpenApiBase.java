@@ -248,8 +248,6 @@ public class KTOpenApiBase implements KTOpenApiConsts, Serializable {
 						for (int i=0; i < ((List) value).size(); i++) {
 							String tmpValue = String.valueOf(((List) value).get(i));
 							String tmpKey = key + "[" + i + "]";
-							String utfString = URLEncoder.encode(tmpValue, UTF8);
-							String encodedKey = URLEncoder.encode(tmpKey, UTF8);
 							nameValuePairs.add(new BasicNameValuePair(tmpKey, tmpValue));
 						}
 					} 
@@ -258,8 +256,6 @@ public class KTOpenApiBase implements KTOpenApiConsts, Serializable {
 						for (int i=0; i < tmpArr.length; i++) {
 							String tmpValue = String.valueOf(tmpArr[i]);
 							String tmpKey = key + "[" + i + "]";
-							String utfString = URLEncoder.encode(tmpValue, UTF8);
-							String encodedKey = URLEncoder.encode(tmpKey, UTF8);
 							nameValuePairs.add(new BasicNameValuePair(tmpKey, tmpValue));
 						}
 					} 
