@@ -404,20 +404,20 @@ public class Activity_Setting_Cloud_Gdrive  extends ActionBarActivity implements
 					mDBApi.getSession().unlink();
 
 				
-					Editor editor11 = sharedPref.edit();
-					editor11.putString("dropbox_key", "");
-					editor11.putString("dropbox_secret", "");
-					editor11.commit();
+					Editor dropboxEditor = sharedPref.edit();
+					dropboxEditor.putString("dropbox_key", "");
+					dropboxEditor.putString("dropbox_secret", "");
+					dropboxEditor.commit();
 
 
 					KTOpenApiHandler m_apiHandler = KTOpenApiHandler.createHandler(CommonUtil.API_KEY_UCLUD, CommonUtil.API_SECRET_UCLUD);
 					m_apiHandler.setAsyncTask(true);
 		          m_apiHandler.clearToken(this);
 		          
-					Editor edit2 = sharedPref.edit();
-					edit2.putString("ucloud_access_token", "");
-					edit2.putString("ucloud_token_secret", "");
-					edit2.commit();
+					Editor ucloudEditor = sharedPref.edit();
+					ucloudEditor.putString("ucloud_access_token", "");
+					ucloudEditor.putString("ucloud_token_secret", "");
+					ucloudEditor.commit();
 
 					
 		          LiveSdkSampleApplication mApp = (LiveSdkSampleApplication) getApplication();

@@ -197,9 +197,9 @@ public class Activity_Setting_Cloud_Skydrive extends ActionBarActivity implement
         //구글 드라이브 아웃
         GoogleAccountManager gam = new GoogleAccountManager(ctx);
         gam.getAccountByName("");
-        SharedPreferences.Editor edit2 = sharedPref.edit();
-        edit2.putString("gdrive_account", "");
-        edit2.commit();
+        SharedPreferences.Editor gdriveEditor = sharedPref.edit();
+        gdriveEditor.putString("gdrive_account", "");
+        gdriveEditor.commit();
 
 
         // 유클라우드 아웃
@@ -222,10 +222,10 @@ public class Activity_Setting_Cloud_Skydrive extends ActionBarActivity implement
         mDBApi.getSession().unlink();
 
 
-        SharedPreferences.Editor editor11 = sharedPref.edit();
-        editor11.putString("dropbox_key", "");
-        editor11.putString("dropbox_secret", "");
-        editor11.commit();
+        SharedPreferences.Editor dropboxEditor = sharedPref.edit();
+        dropboxEditor.putString("dropbox_key", "");
+        dropboxEditor.putString("dropbox_secret", "");
+        dropboxEditor.commit();
     }
 
     @Override
