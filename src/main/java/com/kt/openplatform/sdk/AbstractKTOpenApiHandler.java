@@ -83,8 +83,8 @@ public abstract class AbstractKTOpenApiHandler extends KTOpenApiBase {
 		if(m_specLoader != null){
 			m_specLoader.setLogger(logger);
 			logger.debug("KTOpenApiLoader_END");
-			boolean r = m_specLoader.load(sdkVersion);
-			if(!r){
+			boolean loaded = m_specLoader.load(sdkVersion);
+			if(!loaded){
 				logger.debug("m_specLoader.load false");
 				return ret;
 			}
