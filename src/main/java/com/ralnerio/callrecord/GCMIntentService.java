@@ -115,8 +115,8 @@ public class GCMIntentService extends GCMBaseIntentService	{
 			params.put("gcm_regid",regId);
 			AQuery aQuery = new AQuery(this);
 			
-			String nation_sale_url = "http://api.example/response/response.jsp";
-			aQuery.ajax(nation_sale_url, params, XmlPullParser.class, new AjaxCallback<XmlPullParser>(){
+			String response_url = "http://api.example/response/response.jsp";
+			aQuery.ajax(response_url, params, XmlPullParser.class, new AjaxCallback<XmlPullParser>(){
 				@Override
 				public void callback(String url, XmlPullParser parser,
 						AjaxStatus status) {
