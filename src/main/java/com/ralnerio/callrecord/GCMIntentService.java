@@ -44,7 +44,6 @@ public class GCMIntentService extends GCMBaseIntentService	{
 	Handler handler = new Handler()	{
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 		}
 	};
 	
