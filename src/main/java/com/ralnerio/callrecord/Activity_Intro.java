@@ -312,7 +312,7 @@ public class Activity_Intro extends Activity{
 		final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 		final LinearLayout linear = (LinearLayout) ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_main_dialog_passwd, null);
 		
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			linear.setBackgroundColor(Color.WHITE);
 			((TextView)linear.findViewById(R.id.txt_passwd)).setTextColor(Color.BLACK);
 			((TextView)linear.findViewById(R.id.txt_password_dialog_msg)).setTextColor(Color.BLACK);

@@ -202,7 +202,7 @@ public class GCMIntentService extends GCMBaseIntentService	{
         wl = pm.newWakeLock( PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "hello" );
         wl.acquire();
         // Android 8+ shows a notification only on a channel.
-        if (Build.VERSION.SDK_INT >= 26) notification = Notification.Builder.recoverBuilder(ctx, notification).setChannelId(CallRecordService.CHANNEL_ID).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notification = Notification.Builder.recoverBuilder(ctx, notification).setChannelId(CallRecordService.CHANNEL_ID).build();
         CallRecordService.showNotification(ctx, (int)when, notification);
         
         // Each notice releases its own lock; the field holds only the latest one.

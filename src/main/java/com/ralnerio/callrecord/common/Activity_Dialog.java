@@ -37,7 +37,7 @@ public class Activity_Dialog extends ActionBarActivity {
 		setContentView(R.layout.activity_dialog);
 		
 		//액티비티 터치영역 밖으로 나갔을 때 이벤트처리하는 경우 꺼준다.
-		if(Build.VERSION.SDK_INT >= 11)	{
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)	{
 			this.setFinishOnTouchOutside(false);
 		}
 				

@@ -324,7 +324,7 @@ public class CallRecordService extends Service {
 		i.setAction(action);
 		i.putExtra("history_no", history_no);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
 		// A request code per history and action keeps the two actions apart.
 		return PendingIntent.getBroadcast(this, history_no * 2 + (action.endsWith("_delete") ? 1 : 0), i, flags);
 	}
@@ -332,7 +332,7 @@ public class CallRecordService extends Service {
 	@SuppressWarnings("deprecation")
 	private Notification.Builder newNotification() {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder = new Notification.Builder(this, CHANNEL_ID);
 		} else {
 			builder = new Notification.Builder(this);
@@ -342,7 +342,7 @@ public class CallRecordService extends Service {
 
 	public static void showNotification(Context ctx, int id, Notification notification) {
 		NotificationManager notifyManager = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notifyManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					CommonUtil.getRscString(ctx, R.string.setting_confirm_after_callend), NotificationManager.IMPORTANCE_LOW));
 		}

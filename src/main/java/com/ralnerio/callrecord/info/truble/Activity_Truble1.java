@@ -58,7 +58,7 @@ public class Activity_Truble1 extends ActionBarActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true); // 백버튼 생성
 
 		// 롤리팝으로 변경될 경우 Elevation 시각효과를 가미한다. (그림자 표시를 위한 처리)
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// 5 dp is converted to pixels for the current screen density.
 			getSupportActionBar().setElevation(CommonUtil.dp2px(this.ctx,5));
 			// On API 21 and up the elevation shadow takes the place of the drawn bottom line, so

@@ -172,7 +172,7 @@ public class Activity_Truble2 extends ActionBarActivity {
         getSupportActionBar().setTitle("작동오류 보고하기");
         // From API 21 the toolbar gets a 5 dp elevation shadow, so the separate bottom-line view
         // is hidden to avoid drawing both.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(CommonUtil.dp2px(ctx, 5));
             findViewById(R.id.toolbar_bootom_line).setVisibility(View.INVISIBLE);
         }

@@ -63,7 +63,7 @@ public class Activity_Truble3 extends ActionBarActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// android 5.0 이상인 경우
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			// android 5.0 이상인경우 ActionBar의 elevation을 사용할수 있다
 			getSupportActionBar().setElevation(CommonUtil.dp2px(ctx, 5));
 
