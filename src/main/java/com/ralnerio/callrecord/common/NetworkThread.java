@@ -47,13 +47,11 @@ public class NetworkThread extends Thread	{
 		try
 		{
 			
-			String postURL = mUrl;
-			HttpPost post = new HttpPost(postURL);
+			HttpPost post = new HttpPost(mUrl);
 			HttpParams HttpParams = client.getParams();
 			HttpConnectionParams.setConnectionTimeout(HttpParams, 10000); //Timeout Limit
 			HttpConnectionParams.setSoTimeout(HttpParams, 10000);
-			List<NameValuePair> params = mParam;
-			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params,"UTF-8");
+			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(mParam,"UTF-8");
 			post.setEntity(ent);
 			HttpResponse responsePOST = client.execute(post);	
 			HttpEntity resEntity = responsePOST.getEntity();
