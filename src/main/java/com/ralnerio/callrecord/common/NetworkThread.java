@@ -48,9 +48,9 @@ public class NetworkThread extends Thread	{
 		{
 			
 			HttpPost post = new HttpPost(mUrl);
-			HttpParams HttpParams = client.getParams();
-			HttpConnectionParams.setConnectionTimeout(HttpParams, 10000); //Timeout Limit
-			HttpConnectionParams.setSoTimeout(HttpParams, 10000);
+			HttpParams httpParams = client.getParams();
+			HttpConnectionParams.setConnectionTimeout(httpParams, 10000); //Timeout Limit
+			HttpConnectionParams.setSoTimeout(httpParams, 10000);
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(mParam,"UTF-8");
 			post.setEntity(ent);
 			HttpResponse responsePOST = client.execute(post);	
