@@ -54,7 +54,7 @@ public class Seed {
 		return decryptText;
 	}
 	
-	private static java.lang.String keyset()
+	private static String keyset()
 	{
 		return CommonUtil.SEED;
 	}
