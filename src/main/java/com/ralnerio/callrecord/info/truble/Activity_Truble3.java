@@ -137,7 +137,7 @@ public class Activity_Truble3 extends ActionBarActivity {
 		case android.R.id.home:
 			onBackPressed();
             overridePendingTransition(R.anim.left_enter, R.anim.right_exit);
-			return false || super.onOptionsItemSelected(item);
+			return super.onOptionsItemSelected(item);
 		default:
 			return false;
 		}
