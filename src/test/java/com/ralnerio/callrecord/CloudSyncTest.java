@@ -75,7 +75,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20-J23: cloud backup, linked from Settings and run by CloudSyncService against the replacements. */
+/** Cloud backup, linked from Settings and run by CloudSyncService against the replacements. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J27: push notices through the GCM stand-in; the registration reaches the app's server (stubs/server). */
+/** Push notices through the GCM stand-in; the registration reaches the app's server (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
 public class GcmTest extends OnServer {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J1: the app's start, from the launcher activity to the main screen. */
+/** The app's start, from the launcher activity to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

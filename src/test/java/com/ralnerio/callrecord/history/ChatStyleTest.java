@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11: one number's recordings as bubbles, opened from the list's chat button. */
+/** One number's recordings as bubbles, opened from the list's chat button. */
 public class ChatStyleTest extends Calls {
 	Activity_History_ChatStyle chat;
 	LinearLayout bubbles;

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7 (the list) and J8 (its row and bulk actions), on Activity_History as the drawer opens it. */
+/** The list and its row and bulk actions, on Activity_History as the drawer opens it. */
 public class HistoryTest extends Calls {
 	Activity_History history;
 	ListView list;

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12: important folders, as the drawer opens them, and a folder's own list. */
+/** Important folders, as the drawer opens them, and a folder's own list. */
 public class ImportantFolderTest extends Calls {
 	ActivityController<Activity_Important_Folder> controller;
 	ListView folders;

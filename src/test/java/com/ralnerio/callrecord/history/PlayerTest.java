@@ -36,7 +36,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J9 (the player and the choice of player) and J10 (marks, in the Korean UI). */
+/** The player and the choice of player, and marks in the Korean UI. */
 public class PlayerTest extends Calls {
 
 	@Before

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J25 (the info page and its links) and J26 (the trouble report), against the app's server replaced (stubs/server). */
+/** The info page and its links, and the trouble report, against the app's server replaced (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest extends OnServer {
 

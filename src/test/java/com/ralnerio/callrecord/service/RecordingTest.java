@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
-/** J4, J5: calls recorded from the phone's broadcasts through BR_CallState, and what follows them. */
+/** Calls recorded from the phone's broadcasts through BR_CallState, and what follows them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: Section3's backup writes callrecord.db2 (one SEED-encrypted statement a line) and its restore reads it back. */
+/** Section3's backup writes callrecord.db2 (one SEED-encrypted statement a line) and its restore reads it back. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the ignore list, opened from Section2, and the recording job following it. */
+/** The ignore list, opened from Section2, and the recording job following it. */
 @RunWith(RobolectricTestRunner.class)
 public class IgnoreListTest {
 

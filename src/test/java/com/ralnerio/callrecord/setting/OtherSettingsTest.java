@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: Section3's other settings. */
+/** Section3's other settings. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherSettingsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: buying premium from the settings screen through Google in-app billing. */
+/** Buying premium from the settings screen through Google in-app billing. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

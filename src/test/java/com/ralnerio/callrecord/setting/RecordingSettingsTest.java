@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: Section1's recording settings, and the recording job using them. */
+/** Section1's recording settings, and the recording job using them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingSettingsTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: Section2's storage and behaviour settings. */
+/** Section2's storage and behaviour settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageSettingsTest {
 

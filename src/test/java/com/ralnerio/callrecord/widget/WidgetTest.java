@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the home-screen widget shows and toggles recording; after the trial it refuses. */
+/** The home-screen widget shows and toggles recording; after the trial it refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J19: the premium account on the app's server (its replacement, stubs/server). */
+/** The premium account on the app's server (its replacement, stubs/server). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends OnServer {
 

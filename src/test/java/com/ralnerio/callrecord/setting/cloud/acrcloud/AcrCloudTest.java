@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24: ACR Cloud from its intro (started by its intent): product info, join, console, against the replacements. */
+/** ACR Cloud from its intro (started by its intent): product info, join, console, against the replacements. */
 @RunWith(RobolectricTestRunner.class)
 public class AcrCloudTest extends OnServer {
 
