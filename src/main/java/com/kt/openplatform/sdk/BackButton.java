@@ -124,7 +124,7 @@ public class BackButton extends Activity{
 		private class retrieveAccessTokenTask extends AsyncTask<Void, Void, Boolean> {
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				return currentHandler.retrieveAccessToken(parent.getIntent());
 			}
 			

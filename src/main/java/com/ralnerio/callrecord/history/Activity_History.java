@@ -165,7 +165,7 @@ public class Activity_History extends ActionBarActivity implements View.OnClickL
         		isFirstLoadSpinner = false;
             } 
         	@Override
-        	public void onNothingSelected(AdapterView<?> arg0) {
+        	public void onNothingSelected(AdapterView<?> parent) {
 	        } 
         });
         
